@@ -1,0 +1,6 @@
+package org.lantetor.taomobile.core.tools;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
