@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Operations shared by log answers: keep a draft, move it to permanent storage, and read form
  * resources.
  */
-interface LogInterface {
+public interface LogInterface {
 
     void insertToTempDB();
 
@@ -21,4 +21,8 @@ interface LogInterface {
     int[] getResources();
 
     String[] getQuestions();
+
+    void setTimestamp(long timestamp);
+
+    void loadParams();
 }

@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         String url = "https://appserver.example/" + query;
 
         Log.e(TAG, "Sending login request");
-        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
+        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
         queue.add(mRequest);
     }
 

@@ -96,7 +96,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
 
         String url = "https://interactives.example/interactives/all/mind-elevator/analyze_sentiment.php?text=" +
                 Uri.encode(userResponse.replace("\n", " "));
-        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
+        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
         queue.add(mRequest);
 
     }

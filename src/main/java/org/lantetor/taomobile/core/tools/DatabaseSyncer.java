@@ -67,7 +67,7 @@ public class DatabaseSyncer implements Response.ErrorListener, Response.Listener
 		String url = Utils.getURL(context)+"getschema";
 
 
-		JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
+		JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
 		queue.add(mRequest);
 		Log.e(TAG, url);
 

@@ -88,7 +88,7 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
         RequestQueue queue = Volley.newRequestQueue(context);
         String url = Utils.getURL(context) + "syncuser?userid=" + User.getId(context);
         Log.e(TAG, url);
-        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
+        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
         queue.add(mRequest);
 
     }
@@ -199,9 +199,9 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
                     tablename = c.getString(0);
                     if (tablename.contains("module")) {
                         Cursor row = db.rawQuery("SELECT * FROM " + tablename, null);
+                        JSONArray allTableEntries = new JSONArray();
                         while (row.moveToNext()) {
                             String[] columns = row.getColumnNames();
-                            JSONArray allTableEntries = new JSONArray();
 
                             List<String> questions = new ArrayList<String>();
                             List<String> answersTypes = new ArrayList<String>();
