@@ -83,6 +83,7 @@ public class TokenRegistration extends IntentService implements Response.ErrorLi
         if (response.equals("\"Success\"")) {
             Utils.registerToken(getApplicationContext(), true);
             Utils.saveTokenRegistrationTimestamp(this, System.currentTimeMillis());
+            scheduleAlarm();
         }
     }
 

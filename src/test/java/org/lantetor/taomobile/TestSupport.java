@@ -1,0 +1,78 @@
+package org.lantetor.taomobile;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.lantetor.taomobile.controllers.activities.LoginActivity;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers for the tests that talk to the backend stand-in. */
+final class TestSupport {
+
+    static final String BACKEND = "https://appserver.example/";
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper, where Volley delivers replies, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting until " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Maven starts the stand-in beside the tests; waits until it listens. */
+    static void serverUp() throws InterruptedException {
+        waitUntil("the backend stand-in listens", () -> {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** Asks the stand-in directly: GET, or POST with a form or JSON body. */
+    static String call(String url, String body, String contentType) throws Exception {
+        serverUp();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String get(String path) throws Exception {
+        return call(BACKEND + path, null, null);
+    }
+
+    /** Opens the sign-in screen and signs in as a user would. */
+    static LoginActivity signIn(String user, String password) throws InterruptedException {
+        serverUp();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.passWord)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+}
