@@ -396,24 +396,26 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
                 dateFormat.setTimeZone(defaultT);
                 parsedSDate = dateFormat.parse(startDate);
                 parsedEDate = dateFormat.parse(endDate);
-                // Offset of the local zone from UTC in milliseconds at the current moment;
-                // dividing by 1000 turns it into seconds to match the stored timestamp.
-                int offset = defaultT.getOffset(System.currentTimeMillis());
+                // The range ends at the local midnight after the end day.
+                Calendar dayAfterEnd = Calendar.getInstance(defaultT);
+                dayAfterEnd.setTime(parsedEDate);
+                dayAfterEnd.add(Calendar.DAY_OF_MONTH, 1);
                 // Tables whose name contains "Temp" hold drafts and are read in full, ignoring the
                 // date range.
+                String[] range = null;
                 if(table.contains("Temp")){
                     query = "SELECT * FROM " + table.replace("\"", "");
                 }
                 else{
-                    // Stored timestamps are in seconds, shifted by the zone offset before
-                    // comparing with local midnight. The end bound is end-day midnight plus
-                    // 20*60*60-1 = 71,999 seconds, i.e. up to 19:59:59 local time; for example, if
-                    // the end day starts at 1,000,000 the bound is 1,071,999.
-                    query = "SELECT * FROM " + table.replace("\"", "") + " WHERE (timestamp + (" + offset/1000L + ")) >= " + parsedSDate.getTime()/1000 +
-                            " AND (timestamp + (" + offset/1000L + ")) < " +  (parsedEDate.getTime()/1000 + (20*60*60 -1));
+                    // Stored timestamps are epoch seconds and the parsed dates are local
+                    // midnights, so the range holds whole local days: from the start day's
+                    // midnight up to, not including, the midnight after the end day.
+                    query = "SELECT * FROM " + table.replace("\"", "") + " WHERE timestamp >= ? AND timestamp < ?";
+                    range = new String[]{String.valueOf(parsedSDate.getTime()/1000),
+                            String.valueOf(dayAfterEnd.getTimeInMillis()/1000)};
                 }
 
-                cursor = db.rawQuery(query, null);
+                cursor = db.rawQuery(query, range);
                 if (cursor.moveToFirst()) {
                     do {
                         // The timestamp column is read as text and parsed as a double so decimal
