@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lantetor.taomobile.TestSupport.get;
-import static org.lantetor.taomobile.TestSupport.signIn;
+import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +52,6 @@ public class LogsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ReviewLog review;
-
-    /** Signed in as a user whose server-held logs no other test of today's date pushes. */
-    void signedIn(String user) throws Exception {
-        signIn(user, user + "-pass");
-        waitUntil("the user is synced", () -> "1".equals(row("SELECT count(*) FROM users WHERE roles IS NOT NULL")));
-    }
 
     String row(String sql) {
         SQLiteDatabase db = new MySQLiteHelper(context).getReadableDatabase();
@@ -197,6 +191,7 @@ public class LogsTest {
         log.insertToPermanentDB();
     }
 
+    // The review tests sign in as bob, whose server-held logs no other test dates today.
     @Test
     public void reviewListsLogsAndDraftsAndOpensThem() throws Exception {
         signedIn("bob");

@@ -23,7 +23,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.lantetor.taomobile.TestSupport.get;
-import static org.lantetor.taomobile.TestSupport.signIn;
+import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +58,7 @@ public class MessagesTest {
 
     @Test
     public void messageIsShownAndItsFeedbackReachesTheServer() throws Exception {
-        LoginActivity login = signIn("alice", "alice-pass");
-        waitUntil("the user is synced", () -> shadowOf(login).peekNextStartedActivity() != null);
+        signedIn("alice");
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(home).getNextStartedService();
         String id = UUID.randomUUID().toString();
@@ -79,6 +78,8 @@ public class MessagesTest {
 
     @Test
     public void feedbackNotSavedIsKept() throws Exception {
+        // The backend as a sign in stores it, but no user the backend knows: it refuses to save
+        Utils.setURL(TestSupport.BACKEND, context);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ForegroundMessageActivity shown = push(login, UUID.randomUUID().toString());
         shown.findViewById(R.id.helpfulNo).performClick();

@@ -20,15 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.lantetor.taomobile.TestSupport.get;
-import static org.lantetor.taomobile.TestSupport.signIn;
+import static org.lantetor.taomobile.TestSupport.pointAtNothing;
+import static org.lantetor.taomobile.TestSupport.restoreHosts;
+import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +54,7 @@ public class MindElevatorTest {
 
     @Test
     public void sentencesAreScoredShownAndSentToTheLrs() throws Exception {
-        LoginActivity login = signIn("alice", "alice-pass");
-        waitUntil("the user is signed in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        signedIn("alice");
         MindElevator elevator = Robolectric.buildActivity(MindElevator.class).setup().get();
 
         String positive = "I feel happy and calm " + System.nanoTime();
@@ -96,9 +94,7 @@ public class MindElevatorTest {
 
     @Test
     public void unreachableServiceFailsTheButton() throws Exception {
-        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
-        String mapped = Files.readString(hosts);
-        Files.writeString(hosts, mapped.replace(" interactives.example", ""));
+        String mapped = pointAtNothing("interactives.example");
         try {
             MindElevator elevator = Robolectric.buildActivity(MindElevator.class).setup().get();
             ((EditText) elevator.findViewById(R.id.entry)).setText("Hello");
@@ -107,7 +103,7 @@ public class MindElevatorTest {
             waitUntil("the button shows the failure", () -> button.getText().toString().equals("Failed"));
             assertEquals(context.getString(R.string.volley_error_message), ShadowToast.getTextOfLatestToast());
         } finally {
-            Files.writeString(hosts, mapped);
+            restoreHosts(mapped);
         }
     }
 }

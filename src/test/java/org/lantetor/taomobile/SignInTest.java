@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +31,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.lantetor.taomobile.TestSupport.BACKEND;
 import static org.lantetor.taomobile.TestSupport.call;
+import static org.lantetor.taomobile.TestSupport.pointAtNothing;
+import static org.lantetor.taomobile.TestSupport.restoreHosts;
 import static org.lantetor.taomobile.TestSupport.signIn;
+import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,9 +107,7 @@ public class SignInTest {
 
     @Test
     public void unreachableServerShowsTheErrorToast() throws Exception {
-        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
-        String mapped = Files.readString(hosts);
-        Files.writeString(hosts, mapped.replace(" appserver.example", ""));
+        String mapped = pointAtNothing("appserver.example");
         try {
             LoginActivity login = signIn("alice", "alice-pass");
             waitUntil("the error toast shows", () -> context.getString(R.string.volley_error_message)
@@ -117,7 +115,7 @@ public class SignInTest {
             assertEquals(View.VISIBLE, login.findViewById(R.id.userName).getVisibility());
             assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
         } finally {
-            Files.writeString(hosts, mapped);
+            restoreHosts(mapped);
         }
     }
 
@@ -129,8 +127,7 @@ public class SignInTest {
     @Test
     public void deviceTokenIsCheckedThenRegisteredDaily() throws Exception {
         FirebaseInstanceId.getInstance().deleteInstanceId();
-        LoginActivity login = signIn("alice", "alice-pass");
-        waitUntil("the user is stored", () -> query("SELECT roles FROM users") != null);
+        LoginActivity login = signedIn("alice");
         Robolectric.buildActivity(LauncherActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         assertEquals(TokenSync.class.getName(), nextService());
 

@@ -1,17 +1,24 @@
 package org.lantetor.taomobile;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.lantetor.taomobile.controllers.activities.LoginActivity;
+import org.lantetor.taomobile.core.databases.MySQLiteHelper;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +73,21 @@ final class TestSupport {
         return call(BACKEND + path, null, null);
     }
 
+    /**
+     * Points a host name at a loopback address where nothing listens (the lookup still succeeds,
+     * so no failed lookup is cached); returns the hosts file to restore.
+     */
+    static String pointAtNothing(String host) throws IOException {
+        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+        String mapped = Files.readString(hosts);
+        Files.writeString(hosts, "127.0.0.2 " + host + "\n" + mapped.replace(" " + host, ""));
+        return mapped;
+    }
+
+    static void restoreHosts(String mapped) throws IOException {
+        Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), mapped);
+    }
+
     /** Opens the sign-in screen and signs in as a user would. */
     static LoginActivity signIn(String user, String password) throws InterruptedException {
         serverUp();
@@ -73,6 +95,18 @@ final class TestSupport {
         ((EditText) login.findViewById(R.id.userName)).setText(user);
         ((EditText) login.findViewById(R.id.passWord)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
+    /** Signs in and waits until the user's schema, logs and roles are synced. */
+    static LoginActivity signedIn(String user) throws InterruptedException {
+        LoginActivity login = signIn(user, user + "-pass");
+        waitUntil("the user is synced", () -> {
+            SQLiteDatabase db = new MySQLiteHelper(login).getReadableDatabase();
+            try (Cursor c = db.rawQuery("SELECT roles FROM users WHERE roles IS NOT NULL", null)) {
+                return c.moveToFirst();
+            }
+        });
         return login;
     }
 }
