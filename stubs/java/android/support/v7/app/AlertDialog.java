@@ -32,8 +32,8 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence[] items;
         private boolean[] checkedItems;
         private DialogInterface.OnMultiChoiceClickListener multiChoiceListener;
-        private final CharSequence[] buttonTexts = new CharSequence[3];
-        private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
+        private final CharSequence[] buttonTexts = new CharSequence[2];
+        private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[2];
 
         public Builder(Context context) {
             this.context = context;
@@ -85,7 +85,7 @@ public class AlertDialog extends android.app.AlertDialog {
             if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
             dialog.setCancelable(cancelable);
-            int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
+            int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE};
             for (int i = 0; i < which.length; i++) {
                 if (buttonTexts[i] != null) dialog.setButton(which[i], buttonTexts[i], buttonListeners[i]);
             }
