@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +22,6 @@ import org.lantetor.taomobile.controllers.activities.QuestionAnswerListing;
 import org.lantetor.taomobile.controllers.activities.Questionary;
 import org.lantetor.taomobile.controllers.activities.ReviewLog;
 import org.lantetor.taomobile.controllers.services.Checkremote;
-import org.lantetor.taomobile.core.databases.MySQLiteHelper;
 import org.lantetor.taomobile.core.tools.Utils;
 import org.lantetor.taomobile.models.LogFeeling;
 import org.lantetor.taomobile.models.LogMindfulness;
@@ -42,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lantetor.taomobile.TestSupport.get;
+import static org.lantetor.taomobile.TestSupport.row;
 import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,18 +50,6 @@ public class LogsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ReviewLog review;
-
-    String row(String sql) {
-        SQLiteDatabase db = new MySQLiteHelper(context).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            if (!c.moveToFirst()) return null;
-            String[] values = new String[c.getColumnCount()];
-            for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
-            return String.join("|", values);
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
 
     ReviewLog openReview() {
         review = Robolectric.buildActivity(ReviewLog.class).setup().get();
@@ -130,14 +116,14 @@ public class LogsTest {
 
         String table = "tao_module_cognitive_log_cognitiverelaxation_answers";
         assertEquals("12/01/2026|7|Breathing|3|Felt lighter",
-                row("SELECT day, current_stress_level, relaxation_technique, after_stress_level, experience FROM " + table));
-        assertEquals("0", row("SELECT count(*) FROM " + table + "Temp"));
+                row(context, "SELECT day, current_stress_level, relaxation_technique, after_stress_level, experience FROM " + table));
+        assertEquals("0", row(context, "SELECT count(*) FROM " + table + "Temp"));
         assertTrue(q.isFinishing());
 
         Intent push = shadowOf(q).getNextStartedService();
         assertEquals(Checkremote.class.getName(), push.getComponent().getClassName());
         Robolectric.buildIntentService(Checkremote.class, push).create().handleIntent();
-        String uuid = row("SELECT response_uuid FROM " + table);
+        String uuid = row(context, "SELECT response_uuid FROM " + table);
         waitUntil("the server holds the log", () -> {
             try {
                 return get("syncuser?userid=1").contains(uuid);
@@ -177,7 +163,7 @@ public class LogsTest {
         choose(continued, "Calm");
         next(continued);
         next(continued);
-        assertEquals("08:30|Reading|Calm", row("SELECT time_experienced, activity, mood FROM "
+        assertEquals("08:30|Reading|Calm", row(context, "SELECT time_experienced, activity, mood FROM "
                 + "tao_module_behavioral_log_feeling_answers WHERE activity = 'Reading'"));
         assertFalse(Utils.hasTempTable("Feeling Log", context));
     }

@@ -3,8 +3,6 @@ package org.lantetor.taomobile;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.lantetor.taomobile.controllers.activities.LauncherActivity;
 import org.lantetor.taomobile.controllers.activities.LoginActivity;
 import org.lantetor.taomobile.controllers.services.TokenRegistration;
 import org.lantetor.taomobile.controllers.services.TokenSync;
-import org.lantetor.taomobile.core.databases.MySQLiteHelper;
 import org.lantetor.taomobile.core.tools.Receiver;
 import org.lantetor.taomobile.core.tools.Utils;
 import org.robolectric.Robolectric;
@@ -33,6 +30,7 @@ import static org.lantetor.taomobile.TestSupport.BACKEND;
 import static org.lantetor.taomobile.TestSupport.call;
 import static org.lantetor.taomobile.TestSupport.pointAtNothing;
 import static org.lantetor.taomobile.TestSupport.restoreHosts;
+import static org.lantetor.taomobile.TestSupport.row;
 import static org.lantetor.taomobile.TestSupport.signIn;
 import static org.lantetor.taomobile.TestSupport.signedIn;
 import static org.lantetor.taomobile.TestSupport.waitUntil;
@@ -53,18 +51,9 @@ public class SignInTest {
         return uuid;
     }
 
-    String query(String sql) {
-        SQLiteDatabase db = new MySQLiteHelper(context).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     void waitForSync(String uuid) throws InterruptedException {
-        waitUntil("the user is synced", () -> query("SELECT roles FROM users") != null
-                && query("SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + uuid + "'") != null);
+        waitUntil("the user is synced", () -> row(context, "SELECT roles FROM users WHERE roles IS NOT NULL") != null
+                && row(context, "SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + uuid + "'") != null);
     }
 
     @Test
@@ -74,10 +63,10 @@ public class SignInTest {
         waitForSync(held);
 
         assertEquals(LauncherActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("1", query("SELECT user_id FROM users"));
-        assertEquals("client,", query("SELECT roles FROM users"));
-        assertEquals("Calm", query("SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + held + "'"));
-        assertEquals("10", query("SELECT count(*) FROM tao_logs WHERE is_available = 'yes'"));
+        assertEquals("1", row(context, "SELECT user_id FROM users"));
+        assertEquals("client,", row(context, "SELECT roles FROM users"));
+        assertEquals("Calm", row(context, "SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + held + "'"));
+        assertEquals("10", row(context, "SELECT count(*) FROM tao_logs WHERE is_available = 'yes'"));
         assertEquals(5, Utils.getQuestionsInLog("Cognitive Relaxation Log", context) - 1);
         assertEquals("https://appserver.example/", Utils.getURL(context));
     }
@@ -91,9 +80,9 @@ public class SignInTest {
 
         signIn("carol", "carol-pass");
         waitForSync(carols);
-        assertEquals("3", query("SELECT user_id FROM users"));
-        assertNull(query("SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + alices + "'"));
-        assertEquals("2", query("SELECT count(*) FROM tao_logs WHERE is_available = 'yes'"));
+        assertEquals("3", row(context, "SELECT user_id FROM users"));
+        assertNull(row(context, "SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + alices + "'"));
+        assertEquals("2", row(context, "SELECT count(*) FROM tao_logs WHERE is_available = 'yes'"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.lantetor.taomobile;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -39,6 +40,19 @@ final class TestSupport {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting until " + what);
             Thread.sleep(50);
+        }
+    }
+
+    /** The first row of a query on the app's database, its columns joined by "|"; null without one. */
+    static String row(Context context, String sql) {
+        SQLiteDatabase db = new MySQLiteHelper(context).getReadableDatabase();
+        try (Cursor c = db.rawQuery(sql, null)) {
+            if (!c.moveToFirst()) return null;
+            String[] values = new String[c.getColumnCount()];
+            for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
+            return String.join("|", values);
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -101,12 +115,7 @@ final class TestSupport {
     /** Signs in and waits until the user's schema, logs and roles are synced. */
     static LoginActivity signedIn(String user) throws InterruptedException {
         LoginActivity login = signIn(user, user + "-pass");
-        waitUntil("the user is synced", () -> {
-            SQLiteDatabase db = new MySQLiteHelper(login).getReadableDatabase();
-            try (Cursor c = db.rawQuery("SELECT roles FROM users WHERE roles IS NOT NULL", null)) {
-                return c.moveToFirst();
-            }
-        });
+        waitUntil("the user is synced", () -> row(login, "SELECT roles FROM users WHERE roles IS NOT NULL") != null);
         return login;
     }
 }
