@@ -1,5 +1,7 @@
 package androidkeystore;
 
+import android.app.ActivityThread;
+import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
@@ -25,7 +27,8 @@ import javax.crypto.SecretKey;
 /**
  * Stand-in for the device's keystore, which a host without the device (Robolectric) lacks: a JCA
  * provider named "AndroidKeyStore" with an in-memory KeyStore and an AES KeyGenerator that stores
- * each generated key under the alias of its KeyGenParameterSpec. The host registers it with
+ * each generated key under the alias of its KeyGenParameterSpec, and refuses a key that needs the
+ * user's fingerprint while none is enrolled. The host registers it with
  * Security.addProvider(new AndroidKeyStoreProvider()).
  */
 public final class AndroidKeyStoreProvider extends Provider {
@@ -50,6 +53,11 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
             }
             KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            // As on the device, a key for the user's fingerprint needs one to be enrolled
+            FingerprintManager sensor = ActivityThread.currentApplication().getSystemService(FingerprintManager.class);
+            if (spec.isUserAuthenticationRequired() && !sensor.hasEnrolledFingerprints()) {
+                throw new InvalidAlgorithmParameterException("At least one fingerprint must be enrolled");
+            }
             alias = spec.getKeystoreAlias();
             if (spec.getKeySize() > 0) size = spec.getKeySize();
             this.random = random;

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.security.Security;
@@ -80,5 +81,16 @@ public class FingerprintTest {
         assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.passWord).getVisibility());
         assertNull(login.getFragmentManager().findFragmentByTag("true"));
+    }
+
+    @Test
+    public void removedFingerprintsAskForOneInsteadOfTheReader() {
+        sensor.setDefaultFingerprints(0);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(again.getFragmentManager().findFragmentByTag("true"));
+        assertEquals(context.getString(R.string.checkfingerprint_title),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.passWord).getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import org.lantetor.taomobile.controllers.activities.QuestionAnswerListing;
 import org.lantetor.taomobile.controllers.activities.Questionary;
 import org.lantetor.taomobile.controllers.activities.ReviewLog;
 import org.lantetor.taomobile.controllers.services.Checkremote;
+import org.lantetor.taomobile.core.tools.SyncHelper;
 import org.lantetor.taomobile.core.tools.Utils;
 import org.lantetor.taomobile.models.LogFeeling;
 import org.lantetor.taomobile.models.LogMindfulness;
@@ -166,6 +167,21 @@ public class LogsTest {
         assertEquals("08:30|Reading|Calm", row(context, "SELECT time_experienced, activity, mood FROM "
                 + "tao_module_behavioral_log_feeling_answers WHERE activity = 'Reading'"));
         assertFalse(Utils.hasTempTable("Feeling Log", context));
+    }
+
+    @Test
+    public void syncKeepsTheDraft() throws Exception {
+        signedIn("alice");
+        LogFeeling draft = new LogFeeling(context);
+        draft.setActivity("Gardening");
+        draft.setTimestamp(System.currentTimeMillis());
+        draft.insertToTempDB();
+        String held = SignInTest.serverHoldsFeelingLog(1);
+
+        new SyncHelper(context).synchronize("1");
+        waitUntil("the server's log is imported", () -> row(context,
+                "SELECT mood FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = '" + held + "'") != null);
+        assertEquals("Gardening", row(context, "SELECT activity FROM tao_module_behavioral_log_feeling_answersTemp"));
     }
 
     static void mindfulnessLogAt(Context context, long millis) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lantetor.taomobile.controllers.activities.ForegroundMessageActivity;
@@ -14,9 +16,11 @@ import org.lantetor.taomobile.controllers.activities.LoginActivity;
 import org.lantetor.taomobile.controllers.services.FirebaseMessaging;
 import org.lantetor.taomobile.controllers.services.UserFeedback;
 import org.lantetor.taomobile.core.tools.Utils;
+import org.lantetor.taomobile.models.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.UUID;
 
@@ -42,8 +46,8 @@ public class MessagesTest {
     }
 
     /** Delivers a message as the push service does, then returns the message screen it opened. */
-    static ForegroundMessageActivity push(Activity screen, String id) {
-        Robolectric.buildService(FirebaseMessaging.class, message(id)).create().startCommand(0, 1);
+    static ForegroundMessageActivity push(Activity screen, Intent message) {
+        Robolectric.buildService(FirebaseMessaging.class, message).create().startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent shown = shadowOf(screen).getNextStartedActivity();
         assertEquals(ForegroundMessageActivity.class.getName(), shown.getComponent().getClassName());
@@ -63,7 +67,7 @@ public class MessagesTest {
         shadowOf(home).getNextStartedService();
         String id = UUID.randomUUID().toString();
 
-        ForegroundMessageActivity shown = push(home, id);
+        ForegroundMessageActivity shown = push(home, message(id));
         assertEquals("Breathe", ((TextView) shown.findViewById(R.id.messageTitle)).getText().toString());
         assertEquals("Take three slow breaths.", ((TextView) shown.findViewById(R.id.messageContent)).getText().toString());
 
@@ -81,7 +85,7 @@ public class MessagesTest {
         // The backend as a sign in stores it, but no user the backend knows: it refuses to save
         Utils.setURL(TestSupport.BACKEND, context);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ForegroundMessageActivity shown = push(login, UUID.randomUUID().toString());
+        ForegroundMessageActivity shown = push(login, message(UUID.randomUUID().toString()));
         shown.findViewById(R.id.helpfulNo).performClick();
         sendFeedback(shadowOf(shown).getNextStartedService());
 
@@ -89,6 +93,47 @@ public class MessagesTest {
         assertEquals(1, kept.length());
         assertEquals("No", kept.getJSONObject(0).getString("helpful"));
         assertEquals(-1, kept.getJSONObject(0).getInt("userid"));
+    }
+
+    @Test
+    public void messageWithoutContentIsShown() {
+        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent titleOnly = message("title-only");
+        titleOnly.removeExtra("content_data");
+        ForegroundMessageActivity shown = push(home, titleOnly);
+        assertEquals("Breathe", ((TextView) shown.findViewById(R.id.messageTitle)).getText().toString());
+    }
+
+    static JSONObject feedback(String id) throws JSONException {
+        return new JSONObject().put("userid", 1).put("content_id", id).put("helpful", "Yes");
+    }
+
+    @Test
+    public void feedbackGivenWhileSendingIsKept() throws Exception {
+        signedIn("alice");
+        String first = UUID.randomUUID().toString();
+        String second = UUID.randomUUID().toString();
+        new Message(feedback(first), context);
+        Robolectric.buildService(UserFeedback.class, new Intent()).create().startCommand(0, 1);
+        // The reply reaches the service through the main looper, which runs only when the test
+        // idles it: the second answer is given meanwhile.
+        for (int i = 0; i < 400 && !get("stored?what=feedback").contains(first); i++) Thread.sleep(50);
+        new Message(feedback(second), context);
+        waitUntil("the first answer is sent", () -> !Utils.getFeedbackList(context).contains(first));
+        JSONArray kept = new JSONArray(Utils.getFeedbackList(context));
+        assertEquals(1, kept.length());
+        assertEquals(second, kept.getJSONObject(0).getString("content_id"));
+    }
+
+    @Test
+    public void feedbackQueuedAfterAnEmptyRunIsSent() throws Exception {
+        signedIn("alice");
+        ServiceController<UserFeedback> service = Robolectric.buildService(UserFeedback.class, new Intent())
+                .create().startCommand(0, 1);
+        waitUntil("the empty list is handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        new Message(feedback(UUID.randomUUID().toString()), context);
+        service.startCommand(0, 2);
+        waitUntil("the queued answer is sent", () -> "[]".equals(Utils.getFeedbackList(context)));
     }
 
     @Test

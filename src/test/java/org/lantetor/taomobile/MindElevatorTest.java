@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
 import org.json.JSONArray;
@@ -90,6 +91,8 @@ public class MindElevatorTest {
                         + "|" + score.getString("category") + "|" + score.getString("userid"));
             }
         }
+        // Sign in, sync and both sentences went through the app's one queue and its four threads
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

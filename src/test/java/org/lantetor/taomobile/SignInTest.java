@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -69,6 +70,7 @@ public class SignInTest {
         assertEquals("10", row(context, "SELECT count(*) FROM tao_logs WHERE is_available = 'yes'"));
         assertEquals(5, Utils.getQuestionsInLog("Cognitive Relaxation Log", context) - 1);
         assertEquals("https://appserver.example/", Utils.getURL(context));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(held)));
     }
 
     @Test

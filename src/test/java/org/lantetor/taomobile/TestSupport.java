@@ -56,15 +56,16 @@ final class TestSupport {
         }
     }
 
-    /** Maven starts the stand-in beside the tests; waits until it listens. */
+    /** Maven starts the stand-in beside the tests; waits until it listens, leaving the main looper alone. */
     static void serverUp() throws InterruptedException {
-        waitUntil("the backend stand-in listens", () -> {
+        for (int tries = 0; tries < 400; tries++) {
             try (Socket socket = new Socket("127.0.0.1", 443)) {
-                return true;
-            } catch (Exception e) {
-                return false;
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
             }
-        });
+        }
+        throw new AssertionError("The backend stand-in does not listen");
     }
 
     /** Asks the stand-in directly: GET, or POST with a form or JSON body. */

@@ -27,6 +27,8 @@ public class LogCognitiveRelaxation implements LogInterface {
     private int rowId = 1;
 
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
 
     private String date;
     private int currentStress;
@@ -82,6 +84,7 @@ public class LogCognitiveRelaxation implements LogInterface {
             // e.g. 1500000000 becomes 1500000000000.
             timestamp = ((int) obj.get("timestamp")) * 1000L;
 
+            imported = true;
             // save directly to permanent db
             this.insertToPermanentDB();
         }
@@ -174,6 +177,8 @@ public class LogCognitiveRelaxation implements LogInterface {
         Cursor uuids = db.rawQuery("SELECT * FROM tao_module_cognitive_log_cognitiverelaxation_answers WHERE response_uuid = ?", new String[]{UUID});
         // Any matching row counts, so duplicates in the answers table still give true.
         int uuidsNo = uuids.getCount();
+        uuids.close();
+        db.close();
         if(uuidsNo != 0){
             // response already exists in local db
             return true;
@@ -219,8 +224,8 @@ public class LogCognitiveRelaxation implements LogInterface {
     }
 
     /**
-     * Writes all fields, nulls and zeros included, then deletes every draft row, so at most one
-     * draft of this log exists at a time.
+     * Writes all fields, nulls and zeros included, then, unless it was imported, deletes every
+     * draft row, so at most one draft of this log exists at a time.
      */
     @Override
     public void insertToPermanentDB() {
@@ -239,7 +244,8 @@ public class LogCognitiveRelaxation implements LogInterface {
 
         db.insert("tao_module_cognitive_log_cognitiverelaxation_answers", null, values);
 
-        db.execSQL("DELETE FROM tao_module_cognitive_log_cognitiverelaxation_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_cognitive_log_cognitiverelaxation_answersTemp");
         db.close();
     }
 
@@ -249,15 +255,20 @@ public class LogCognitiveRelaxation implements LogInterface {
         SQLiteDatabase db = mHelper.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT * FROM tao_module_cognitive_log_cognitiverelaxation_answersTemp", null);
-        if (cursor.moveToFirst()) {
-            if (Utils.calculateTableProgress(cursor) > 0.0) {
-                return true;
-            }
-            else{
+        try {
+            if (cursor.moveToFirst()) {
+                if (Utils.calculateTableProgress(cursor) > 0.0) {
+                    return true;
+                }
+                else{
+                    return false;
+                }
+            } else {
                 return false;
             }
-        } else {
-            return false;
+        } finally {
+            cursor.close();
+            db.close();
         }
     }
 
@@ -282,6 +293,8 @@ public class LogCognitiveRelaxation implements LogInterface {
                 values.add(cursor.getString(cursor.getColumnIndex(colNames[i])));
             }
         }
+        cursor.close();
+        db.close();
         return values;
     }
 
@@ -293,8 +306,10 @@ public class LogCognitiveRelaxation implements LogInterface {
         // Reads the first draft row's timestamp, which is in seconds.
         Cursor cursor = db.rawQuery("SELECT timestamp FROM tao_module_cognitive_log_cognitiverelaxation_answersTemp", null);
         cursor.moveToFirst();
+        long draftTimestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+        cursor.close();
         db.close();
-        return cursor.getLong(cursor.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
     /**

@@ -24,6 +24,8 @@ public class LogExposure implements LogInterface {
      */
     private int rowId = 1;
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
     private String day;//"day",
     private String situation;//"situation",
     private String outcome;//"outcome",
@@ -48,6 +50,7 @@ public class LogExposure implements LogInterface {
             outcome = (String) json.get("outcome");
             // JSON holds seconds and the field holds milliseconds.
             timestamp = ((int) json.get("timestamp") * 1000L);
+            imported = true;
             insertToPermanentDB();
         }
     }
@@ -113,7 +116,10 @@ public class LogExposure implements LogInterface {
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_anxiety_log_exposure_answers WHERE response_uuid = ?", new String[]{uuid});
-        return c.getCount() != 0;
+        int rows = c.getCount();
+        c.close();
+        db.close();
+        return rows != 0;
     }
 
     /**
@@ -138,7 +144,7 @@ public class LogExposure implements LogInterface {
     }
 
     /**
-     * Moves the entry to the permanent table, then empties the temp table.
+     * Moves the entry to the permanent table, then, unless it was imported, empties the temp table.
      */
     @Override
     public void insertToPermanentDB() {
@@ -151,7 +157,8 @@ public class LogExposure implements LogInterface {
         contentValues.put("outcome", getOutcome());
         contentValues.put("timestamp", getTimestamp());
         db.insert("tao_module_anxiety_log_exposure_answers", null, contentValues);
-        db.execSQL("DELETE FROM tao_module_anxiety_log_exposure_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_anxiety_log_exposure_answersTemp");
         db.close();
     }
 
@@ -160,7 +167,12 @@ public class LogExposure implements LogInterface {
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_anxiety_log_exposure_answersTemp", null);
-        return c.moveToFirst() && Utils.calculateTableProgress(c) > 0;
+        try {
+            return c.moveToFirst() && Utils.calculateTableProgress(c) > 0;
+        } finally {
+            c.close();
+            db.close();
+        }
     }
 
     /**
@@ -179,6 +191,8 @@ public class LogExposure implements LogInterface {
                 values.add(c.getString(c.getColumnIndex(columns[i])));
             }
         }
+        c.close();
+        db.close();
         return values;
     }
 
@@ -188,8 +202,10 @@ public class LogExposure implements LogInterface {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT timestamp FROM tao_module_anxiety_log_exposure_answersTemp", null);
         c.moveToFirst();
+        long draftTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+        c.close();
         db.close();
-        return c.getLong(c.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
     /**

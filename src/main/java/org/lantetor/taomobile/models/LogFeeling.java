@@ -24,6 +24,8 @@ public class LogFeeling implements LogInterface {
     private int rowId = 1;
 
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
 
     private String time;
     private String mood;
@@ -68,6 +70,7 @@ public class LogFeeling implements LogInterface {
             // non-integer value throws ClassCastException.
             timestamp = ((int) obj.get("timestamp")) * 1000L;
 
+            imported = true;
             // save directly to permanent db
             this.insertToPermanentDB();
         }
@@ -85,6 +88,8 @@ public class LogFeeling implements LogInterface {
         // search db first for uuid
         Cursor uuids = db.rawQuery("SELECT * FROM tao_module_behavioral_log_feeling_answers WHERE response_uuid = ?", new String[]{UUID});
         int uuidsNo = uuids.getCount();
+        uuids.close();
+        db.close();
         if(uuidsNo != 0){
             // response already exists in local db
             return true;
@@ -179,7 +184,8 @@ public class LogFeeling implements LogInterface {
     }
 
     /**
-     * Writes the full answer, then clears all draft rows, so only one draft exists at a time.
+     * Writes the full answer, then, unless it was imported, clears all draft rows, so only one
+     * draft exists at a time.
      */
     @Override
     public void insertToPermanentDB() {
@@ -194,7 +200,8 @@ public class LogFeeling implements LogInterface {
         values.put("timestamp", this.getTimestamp());
         db.insert("tao_module_behavioral_log_feeling_answers", null, values);
 
-        db.execSQL("DELETE FROM tao_module_behavioral_log_feeling_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_behavioral_log_feeling_answersTemp");
         db.close();
 
     }
@@ -205,15 +212,20 @@ public class LogFeeling implements LogInterface {
         SQLiteDatabase db = mHelper.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT * FROM tao_module_behavioral_log_feeling_answersTemp", null);
-        if (cursor.moveToFirst()) {
-            if (Utils.calculateTableProgress(cursor) > 0.0) {
-                return true;
-            }
-            else{
+        try {
+            if (cursor.moveToFirst()) {
+                if (Utils.calculateTableProgress(cursor) > 0.0) {
+                    return true;
+                }
+                else{
+                    return false;
+                }
+            } else {
                 return false;
             }
-        } else {
-            return false;
+        } finally {
+            cursor.close();
+            db.close();
         }
     }
 
@@ -234,6 +246,7 @@ public class LogFeeling implements LogInterface {
                 values.add(cursor.getString(cursor.getColumnIndex(colNames[i])));
             }
         }
+        cursor.close();
         db.close();
         mHelper.close();
         return values;
@@ -246,8 +259,10 @@ public class LogFeeling implements LogInterface {
 
         Cursor cursor = db.rawQuery("SELECT timestamp FROM tao_module_behavioral_log_feeling_answersTemp", null);
         cursor.moveToFirst();
+        long draftTimestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+        cursor.close();
         db.close();
-        return cursor.getLong(cursor.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
     /**

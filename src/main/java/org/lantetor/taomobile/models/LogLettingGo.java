@@ -25,6 +25,8 @@ public class LogLettingGo implements LogInterface {
     private int rowId = 1;
 
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
 
     private String date;
     private String feelings;
@@ -67,6 +69,7 @@ public class LogLettingGo implements LogInterface {
                 Log.e("Event", e.getMessage());
             }
 
+            imported = true;
             // save directly to permanent db
             this.insertToPermanentDB();
         }
@@ -162,6 +165,8 @@ public class LogLettingGo implements LogInterface {
         // search db first for uuid
         Cursor uuids = db.rawQuery("SELECT * FROM tao_module_acceptance_log_lettinggo_answers WHERE response_uuid = ?", new String[]{UUID});
         int uuidsNo = uuids.getCount();
+        uuids.close();
+        db.close();
         if(uuidsNo != 0){
             // response already exists in local db
             return true;
@@ -206,7 +211,7 @@ public class LogLettingGo implements LogInterface {
     }
 
     /**
-     * Writes all fields, then deletes every draft row.
+     * Writes all fields, then, unless it was imported, deletes every draft row.
      */
     @Override
     public void insertToPermanentDB() {
@@ -224,7 +229,8 @@ public class LogLettingGo implements LogInterface {
         values.put("timestamp", this.getTimestamp());
 
         db.insert("tao_module_acceptance_log_lettinggo_answers", null, values);
-        db.execSQL("DELETE FROM tao_module_acceptance_log_lettinggo_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_acceptance_log_lettinggo_answersTemp");
         db.close();
 
     }
@@ -235,16 +241,21 @@ public class LogLettingGo implements LogInterface {
         SQLiteDatabase db = mHelper.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("SELECT * FROM tao_module_acceptance_log_lettinggo_answersTemp", null);
-        if (cursor.moveToFirst()) {
-            if (Utils.calculateTableProgress(cursor) > 0.0) {
-                    return true;
-                }
-                else{
-                    return false;
-                }
+        try {
+            if (cursor.moveToFirst()) {
+                if (Utils.calculateTableProgress(cursor) > 0.0) {
+                        return true;
+                    }
+                    else{
+                        return false;
+                    }
 
-        } else {
-            return false;
+            } else {
+                return false;
+            }
+        } finally {
+            cursor.close();
+            db.close();
         }
     }
 
@@ -262,6 +273,8 @@ public class LogLettingGo implements LogInterface {
                 values.add(cursor.getString(cursor.getColumnIndex(colNames[i])));
             }
         }
+        cursor.close();
+        db.close();
         return values;
     }
 
@@ -272,8 +285,10 @@ public class LogLettingGo implements LogInterface {
 
         Cursor cursor = db.rawQuery("SELECT timestamp FROM tao_module_acceptance_log_lettinggo_answersTemp", null);
         cursor.moveToFirst();
+        long draftTimestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+        cursor.close();
         db.close();
-        return cursor.getLong(cursor.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
     /**

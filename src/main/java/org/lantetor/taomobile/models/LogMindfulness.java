@@ -26,6 +26,8 @@ public class LogMindfulness implements LogInterface{
      */
     private int rowId = 1;
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
     private String[] questions;
     private int[] resources;
     private String date;//"date",
@@ -55,6 +57,7 @@ public class LogMindfulness implements LogInterface{
             // JSON holds seconds and the field holds milliseconds, e.g. 1500 becomes 1500000. The
             // cast requires the JSON value to be an Integer.
             timestamp = ((int) json.get("timestamp") * 1000L);
+            imported = true;
             insertToPermanentDB();
         }
     }
@@ -137,6 +140,8 @@ public class LogMindfulness implements LogInterface{
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_acceptance_log_mindfulness_answers WHERE response_uuid = ?", new String[]{uuid});
         int rows = c.getCount();
+        c.close();
+        db.close();
         if (rows == 0) {
             return false;
         }
@@ -172,8 +177,8 @@ public class LogMindfulness implements LogInterface{
 
 
     /**
-     * Moves the entry to the permanent table, then empties the whole temp table. Any draft is
-     * discarded even if it belongs to another entry.
+     * Moves the entry to the permanent table, then, unless it was imported, empties the whole
+     * temp table.
      */
     @Override
     public void insertToPermanentDB() {
@@ -186,7 +191,8 @@ public class LogMindfulness implements LogInterface{
         contentValues.put("difficulties", getDifficulties());
         contentValues.put("timestamp", getTimestamp());
         db.insert("tao_module_acceptance_log_mindfulness_answers", null, contentValues);
-        db.execSQL("DELETE FROM tao_module_acceptance_log_mindfulness_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_acceptance_log_mindfulness_answersTemp");
         db.close();
     }
 
@@ -200,9 +206,14 @@ public class LogMindfulness implements LogInterface{
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_acceptance_log_mindfulness_answersTemp", null);
-        if(c.moveToFirst()&& Utils.calculateTableProgress(c)>0)
-            return true;
-        return false;
+        try {
+            if(c.moveToFirst()&& Utils.calculateTableProgress(c)>0)
+                return true;
+            return false;
+        } finally {
+            c.close();
+            db.close();
+        }
     }
 
 
@@ -226,6 +237,8 @@ public class LogMindfulness implements LogInterface{
                 values.add(c.getString(c.getColumnIndex(columns[i])));
             }
         }
+        c.close();
+        db.close();
         return values;
     }
 
@@ -236,8 +249,10 @@ public class LogMindfulness implements LogInterface{
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT timestamp FROM tao_module_acceptance_log_mindfulness_answersTemp", null);
         c.moveToFirst();
+        long draftTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+        c.close();
         db.close();
-        return c.getLong(c.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
 

@@ -29,6 +29,8 @@ public class LogRumination implements LogInterface{
     }
 
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
     private String date;//"day",
     private String theme;//"theme",
     private String when;//"when_happened",
@@ -68,6 +70,7 @@ public class LogRumination implements LogInterface{
             // must be an Integer in the JSON.
             timestamp = (int) json.get("timestamp") * 1000L;
             responseUUID = (String) json.get("response_uuid");
+            imported = true;
             insertToPermanentDB();
         }
     }
@@ -156,6 +159,8 @@ public class LogRumination implements LogInterface{
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_behavioral_log_rumination_answers WHERE response_uuid = ?", new String[]{uuid});
         int rows = c.getCount();
+        c.close();
+        db.close();
         if (rows == 0) {
             return false;
         }
@@ -199,7 +204,8 @@ public class LogRumination implements LogInterface{
 
 
     /**
-     * Inserts the entry permanently, then deletes every row of the temp table.
+     * Inserts the entry permanently, then, unless it was imported, deletes every row of the temp
+     * table.
      */
     @Override
     public void insertToPermanentDB() {
@@ -214,7 +220,8 @@ public class LogRumination implements LogInterface{
         contentValues.put("final_feelings", getFeeling());
         contentValues.put("timestamp", getTimestamp());
         db.insert("tao_module_behavioral_log_rumination_answers", null, contentValues);
-        db.execSQL("DELETE FROM tao_module_behavioral_log_rumination_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_behavioral_log_rumination_answersTemp");
         db.close();
 
     }
@@ -228,9 +235,14 @@ public class LogRumination implements LogInterface{
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_behavioral_log_rumination_answersTemp", null);
-        if(c.moveToFirst()&& Utils.calculateTableProgress(c)>0)
-            return true;
-        return false;
+        try {
+            if(c.moveToFirst()&& Utils.calculateTableProgress(c)>0)
+                return true;
+            return false;
+        } finally {
+            c.close();
+            db.close();
+        }
     }
 
 
@@ -254,6 +266,8 @@ public class LogRumination implements LogInterface{
                 values.add(c.getString(c.getColumnIndex(columns[i])));
             }
         }
+        c.close();
+        db.close();
         return values;
     }
 
@@ -265,8 +279,10 @@ public class LogRumination implements LogInterface{
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT timestamp FROM tao_module_behavioral_log_rumination_answersTemp", null);
         c.moveToFirst();
+        long draftTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+        c.close();
         db.close();
-        return c.getLong(c.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
     /**

@@ -24,6 +24,8 @@ public class LogSubstanceAbuse implements LogInterface {
      */
     private int rowId = 1;
     private Context context;
+    /** True for an answer imported from the server: saving it keeps the user's draft. */
+    private boolean imported = false;
     private String whenUsed;
     private String whatUsed;
     private String howMuchUsed;
@@ -55,6 +57,7 @@ public class LogSubstanceAbuse implements LogInterface {
             // JSON seconds are stored as milliseconds, e.g. 1500 becomes 1500000. This requires an
             // Integer value.
             timestamp = ((int) json.get("timestamp") * 1000L);
+            imported = true;
             insertToPermanentDB();
         }
     }
@@ -157,6 +160,8 @@ public class LogSubstanceAbuse implements LogInterface {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_substanceabuse_log_substanceabuse_answers WHERE response_uuid = ?", new String[]{uuid});
         int rows = c.getCount();
+        c.close();
+        db.close();
         if (rows == 0) {
             return false;
         }
@@ -166,7 +171,8 @@ public class LogSubstanceAbuse implements LogInterface {
     }
 
     /**
-     * Writes the entry to the permanent table, then clears the entire temp table.
+     * Writes the entry to the permanent table, then, unless it was imported, clears the entire
+     * temp table.
      */
     @Override
     public void insertToPermanentDB() {
@@ -180,7 +186,8 @@ public class LogSubstanceAbuse implements LogInterface {
         contentValues.put("how_much_spent", getHowMuchSpent());
         contentValues.put("timestamp", getTimestamp());
         db.insert("tao_module_substanceabuse_log_substanceabuse_answers", null, contentValues);
-        db.execSQL("DELETE FROM tao_module_substanceabuse_log_substanceabuse_answersTemp");
+        if (!imported)
+            db.execSQL("DELETE FROM tao_module_substanceabuse_log_substanceabuse_answersTemp");
         db.close();
     }
 
@@ -193,9 +200,14 @@ public class LogSubstanceAbuse implements LogInterface {
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM tao_module_substanceabuse_log_substanceabuse_answersTemp", null);
-        if(c.moveToFirst()&&Utils.calculateTableProgress(c)>0)
-            return true;
-        return false;
+        try {
+            if(c.moveToFirst()&&Utils.calculateTableProgress(c)>0)
+                return true;
+            return false;
+        } finally {
+            c.close();
+            db.close();
+        }
     }
 
 
@@ -218,6 +230,8 @@ public class LogSubstanceAbuse implements LogInterface {
                 values.add(c.getString(c.getColumnIndex(columns[i])));
             }
         }
+        c.close();
+        db.close();
         return values;
     }
 
@@ -228,8 +242,10 @@ public class LogSubstanceAbuse implements LogInterface {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT timestamp FROM tao_module_substanceabuse_log_substanceabuse_answersTemp", null);
         c.moveToFirst();
+        long draftTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+        c.close();
         db.close();
-        return c.getLong(c.getColumnIndex("timestamp"));
+        return draftTimestamp;
     }
 
 

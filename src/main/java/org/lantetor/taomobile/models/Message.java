@@ -30,16 +30,20 @@ public class Message {
         this.current_feedback = current_feedback;
         mcontext = context;
 
-        String feedback_list = Utils.getFeedbackList(mcontext);
-        Log.e(TAG, "feedback list b " + feedback_list);
-        try {
-            JSONArray current_feedback_list = new JSONArray(feedback_list);
-            current_feedback_list.put(this.current_feedback);
-            Utils.updateFeedbackList(current_feedback_list.toString(), mcontext);
-            feedback_list = Utils.getFeedbackList(mcontext);
-            Log.e(TAG, "feedback list a "+feedback_list);
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // UserFeedback rewrites the stored list under the same lock, so no item is lost between
+        // its read and its write.
+        synchronized (Message.class) {
+            String feedback_list = Utils.getFeedbackList(mcontext);
+            Log.e(TAG, "feedback list b " + feedback_list);
+            try {
+                JSONArray current_feedback_list = new JSONArray(feedback_list);
+                current_feedback_list.put(this.current_feedback);
+                Utils.updateFeedbackList(current_feedback_list.toString(), mcontext);
+                feedback_list = Utils.getFeedbackList(mcontext);
+                Log.e(TAG, "feedback list a "+feedback_list);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -49,8 +49,8 @@ public class User {
         Log.e(TAG, "Old user was " + oldUserId);
 
         // -1 is the value getId returns when no user row exists, so the token is only dropped when
-        // a previous user was stored.
-        if(!(oldUserId == -1)) {
+        // another user was stored before.
+        if(!(oldUserId == -1) && oldUserId != newUserId) {
             final String token = FirebaseInstanceId.getInstance().getToken();
             if(token != null) {
                 // Delete FCM instance ID token

@@ -50,11 +50,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -144,7 +141,9 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         // to login is only shown once
         sawFingerprintDialog = mSharedPreferences.getBoolean(getString(R.string.saw_fingerprint_dialog), false);
 
-        if (useFingerprint && Build.VERSION.SDK_INT >= 23)
+        // The fingerprint key can only be made while a fingerprint is enrolled
+        if (useFingerprint && Build.VERSION.SDK_INT >= 23
+                && ((FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE)).hasEnrolledFingerprints())
             startAuthentication(mFAB.findFocus());
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -201,19 +200,22 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
 
         String user = username.getText().toString();
         String pass = password.getText().toString();
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String query = "";
+        RequestQueue queue = Utils.getRequestQueue(context);
+        String query = "login";
+        // The credentials go in the body of a POST, never in the address
+        JSONObject credentials = new JSONObject();
 
         try {
-            query = "login?user=" + URLEncoder.encode(user, "UTF-8") + "&passwd=" + URLEncoder.encode(pass, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+            credentials.put("user", user);
+            credentials.put("passwd", pass);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String url = "https://appserver.example/" + query;
 
         Log.e(TAG, "Sending login request");
-        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
+        JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.POST, url, credentials, this, this);
         queue.add(mRequest);
     }
 

@@ -32,7 +32,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
 
         userResponse = message.getText().toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
 
         String url = "https://interactives.example/interactives/all/mind-elevator/analyze_sentiment.php?text=" +
                 Uri.encode(userResponse.replace("\n", " "));
@@ -151,7 +150,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
     }
 
     private void sendScoreToLRS(final JSONObject response) {
-        RequestQueue queueLRS = Volley.newRequestQueue(this);
+        RequestQueue queueLRS = Utils.getRequestQueue(this);
         Log.e(TAG, Utils.getURLtoLRS(this));
         StringRequest mRequest = new StringRequest(Request.Method.POST, Utils.getURLtoLRS(this),
                 new Response.Listener<String>(){

@@ -86,7 +86,8 @@ public class QuestionAnswerListing extends BaseActivity {
             answers.setAdapter(new AnswerListAdapter(this, tuples));
         }
 
-        // Close both database and helpers
+        // Close the cursor, the database and the helper
+        cursor.close();
         db.close();;
         mHelper.close();
 

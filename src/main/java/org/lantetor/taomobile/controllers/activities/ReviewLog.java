@@ -327,12 +327,11 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
 
         if(!completedTuples.isEmpty()){
             completed.setVisibility(View.VISIBLE);
-            // Newest first. The comparator never returns 0, so equal timestamps still sort but
-            // break the compare contract, which Collections.sort may report with an exception.
+            // Newest first; equal timestamps compare as equal.
             Collections.sort(completedTuples, new Comparator<TableDateTuple>() {
                 @Override
                 public int compare(TableDateTuple data1, TableDateTuple data2) {
-                    return data1.getTimestamp() < data2.getTimestamp() ? 1 : -1;
+                    return Long.compare(data2.getTimestamp(), data1.getTimestamp());
                 }
             });
             logsCompleted.setAdapter(new ReviewListAdapter(this, completedTuples, true));
@@ -353,7 +352,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
             Collections.sort(incompleteTuples, new Comparator<TableDateTuple>() {
                 @Override
                 public int compare(TableDateTuple data1, TableDateTuple data2) {
-                    return data1.getTimestamp() < data2.getTimestamp() ? 1 : -1;
+                    return Long.compare(data2.getTimestamp(), data1.getTimestamp());
                 }
             });
             logsIncomplete.setAdapter(new ReviewListAdapter(this, incompleteTuples, false));
@@ -364,8 +363,8 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
             if(completedTuples.isEmpty()) {
                 noResult.setVisibility(View.VISIBLE);
                 incomplete.setVisibility(View.GONE);
-                hasDraft = false;
             }
+            hasDraft = false;
         }
 
 
@@ -385,7 +384,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         Date parsedEDate;
         MySQLiteHelper mHelper = new MySQLiteHelper(context);
         SQLiteDatabase db = mHelper.getReadableDatabase();
-        Cursor cursor;
+        Cursor cursor = null;
 
         for (String table : tableNames) {
             String query;
@@ -437,10 +436,10 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
 
                 }
 
-                cursor.close();
-
             } catch (Exception e) {
                 Log.e(TAG, "Getting exception " + e.getMessage() + " table "+table);
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
 

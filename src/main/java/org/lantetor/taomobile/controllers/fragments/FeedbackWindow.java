@@ -59,8 +59,8 @@ public class FeedbackWindow extends DialogFragment {
     public void onResume()
     {
         super.onResume();
-        // Runs on every resume, so the stored previous answer is rewritten each time the dialog
-        // comes back to the front.
+        // Runs on every resume; the comparison keeps to the answer stored before the dialog first
+        // showed.
         fillItems();
     }
 
@@ -205,7 +205,10 @@ public class FeedbackWindow extends DialogFragment {
                 PreferenceManager.
                         getDefaultSharedPreferences(getActivity());
         // -1 marks that no answer has been stored yet.
-        int previousResponse = sp.getInt("previousAnswer", -1);
+        // Kept in the arguments at the first fill, since the stored one is then replaced by this
+        // answer.
+        int previousResponse = getArguments().getInt("previousAnswer", sp.getInt("previousAnswer", -1));
+        getArguments().putInt("previousAnswer", previousResponse);
 
         if (previousResponse == -1)
             previousResponse = currentAnswer;

@@ -19,7 +19,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,8 +91,8 @@ public class Checkremote extends IntentService{
                     keysToPost.add(columns[j].toLowerCase());
                 }
 
-                // A new queue is made for each row.
-                RequestQueue queue = Volley.newRequestQueue(this);
+                // Every row goes through the app's one queue.
+                RequestQueue queue = Utils.getRequestQueue(this);
                 String url = Utils.getURL(this) + "insert";
                 // The requests are only queued here. The database and the cursor may already be
                 // closed when the server answers, so the callbacks must not touch them.
@@ -132,13 +131,12 @@ public class Checkremote extends IntentService{
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("tablename", tablename);
                         params.put("user_id", String.valueOf(uid));
-                        // The first column is not sent
-                        keysToPost.remove(0);
-                        valuesToPost.remove(0);
-                        int j = 0;
+                        // The first column is not sent. The lists stay whole, since Volley asks
+                        // for the parameters again when it retries.
+                        int j = 1;
                         // Keys and values share positions, so the nth value goes with the nth
                         // column name.
-                        for (String value: valuesToPost) {
+                        for (String value: valuesToPost.subList(1, valuesToPost.size())) {
                             params.put(keysToPost.get(j),value);
                             j++;
                         }

@@ -49,9 +49,9 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             // Only messages with a content_id reach the UI. Others are logged and dropped.
             if (content_id != null)
             {
-                // Throws NullPointerException when content_id is present but content_data is
-                // missing.
-                Log.d(TAG, "Received message: " + content_id + ", content: " + content_data.replace("\'", "\'"));
+                // content_data may be missing, and then is logged as null.
+                Log.d(TAG, "Received message: " + content_id + ", content: "
+                        + (content_data == null ? null : content_data.replace("\'", "\'")));
                 Intent intent = new Intent("MESSAGE");
                 intent.putExtra("content_title", content_title);
                 intent.putExtra("content_data", content_data);

@@ -18,7 +18,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -124,7 +123,7 @@ public class TokenRegistration extends IntentService implements Response.ErrorLi
                 };
         // Create requestQueue
         RequestQueue requestQueue =
-                Volley.newRequestQueue(getApplicationContext());
+                Utils.getRequestQueue(getApplicationContext());
         // Add request into the queue
         requestQueue.add(stringRequest);
 

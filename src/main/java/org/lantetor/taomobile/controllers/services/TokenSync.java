@@ -16,7 +16,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.lantetor.taomobile.core.tools.Utils;
@@ -34,7 +33,6 @@ public class TokenSync extends IntentService implements Response.ErrorListener, 
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        super.onCreate();
         Log.e(TAG, "Started the service");
         // Wait for a network connection, checking every five seconds
         while (!Utils.isNetworkConnected(this))
@@ -89,7 +87,7 @@ public class TokenSync extends IntentService implements Response.ErrorListener, 
         String token_id = FirebaseInstanceId.getInstance().getToken();
 
         // Ask the server whether this device token is registered for the user
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
         // The token is put into the query string without URL encoding, and a null token is sent as
         // the text "null".
         String url = Utils.getURL(this) + "checktoken?userid=" + userid + "&token=" + token_id;

@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.lantetor.taomobile.core.tools.Utils;
+import org.lantetor.taomobile.models.Message;
 
 /**
  * Runs onHandleIntent on a worker thread, one intent at a time, so the blocking waits below do not
@@ -64,7 +64,7 @@ public class UserFeedback extends IntentService {
                     // one of them fires.
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Utils.getURL(this) + "userfeedback", current_feedback_list.getJSONObject(i) , future, future);
-                    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue requestQueue = Utils.getRequestQueue(getApplicationContext());
                     requestQueue.add(request);
                     try {
                         // Waits at most 10 seconds per entry. A timeout, interruption or error
@@ -88,13 +88,19 @@ public class UserFeedback extends IntentService {
                     }
                 }
                 Log.e(TAG, "current feedback list after " + temp.toString());
-                // The stored list is replaced by the failed entries only. For example, 5 queued
-                // entries with 2 failures leave 2.
-                Utils.updateFeedbackList(temp.toString(), getApplicationContext());
+                // The stored list keeps the failed entries and any feedback added while these were
+                // sent. For example, 5 sent entries with 2 failures, and 1 added, leave 3.
+                synchronized (Message.class) {
+                    JSONArray stored = new JSONArray(Utils.getFeedbackList(this));
+                    for (int i = current_feedback_list.length(); i < stored.length(); i++) {
+                        temp.put(stored.get(i));
+                    }
+                    Utils.updateFeedbackList(temp.toString(), getApplicationContext());
+                }
             }
             else {
+                // The service stops by itself once no further request is queued
                 Log.e(TAG, "Nothing to do here");
-                onDestroy();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,14 +25,14 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
             + "DROP TABLE IF EXISTS users";
 
 	private static final String SQL_DELETE_ROWS = "DELETE FROM tao_module_anxiety_log_anxietymonitoring_answers; " +
-            "DELETE FROM" + "tao_module_anxiety_log_challenge_answers; "
-            + "DELETE FROM" + "tao_module_anxiety_log_exposure_answers; "
-            + "DELETE FROM" + "tao_module_behavioral_log_feeling_answers; "
-            + "DELETE FROM" + "tao_module_acceptance_log_lettinggo_answers; "
-            + "DELETE FROM" + "tao_module_behavioral_log_rumination_answers; "
-            + "DELETE FROM" + "tao_module_cognitive_log_cognitiverelaxation_answers; "
-            + "DELETE FROM" + "tao_module_behavioral_log_activation_answers; "
-            + "DELETE FROM" + "tao_module_acceptance_log_mindfulness_answers";
+            "DELETE FROM " + "tao_module_anxiety_log_challenge_answers; "
+            + "DELETE FROM " + "tao_module_anxiety_log_exposure_answers; "
+            + "DELETE FROM " + "tao_module_behavioral_log_feeling_answers; "
+            + "DELETE FROM " + "tao_module_acceptance_log_lettinggo_answers; "
+            + "DELETE FROM " + "tao_module_behavioral_log_rumination_answers; "
+            + "DELETE FROM " + "tao_module_cognitive_log_cognitiverelaxation_answers; "
+            + "DELETE FROM " + "tao_module_behavioral_log_activation_answers; "
+            + "DELETE FROM " + "tao_module_acceptance_log_mindfulness_answers";
 
 	public MySQLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -66,6 +66,9 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 	}
 
     public void clearDatabase(SQLiteDatabase db) {
-        db.execSQL(SQL_DELETE_ROWS);
+        // execSQL runs only one statement, so each DELETE is executed separately
+        for (String statement : SQL_DELETE_ROWS.split(";")) {
+            db.execSQL(statement.trim());
+        }
     }
 }

@@ -18,7 +18,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +61,7 @@ public class DatabaseSyncer implements Response.ErrorListener, Response.Listener
 	}
 
 	public void sendSchemaSyncRequest(){
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = Utils.getRequestQueue(context);
 
 		String url = Utils.getURL(context)+"getschema";
 

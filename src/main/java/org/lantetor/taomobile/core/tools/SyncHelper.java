@@ -18,7 +18,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +84,7 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
     }
 
     public void synchronize(String userid) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         String url = Utils.getURL(context) + "syncuser?userid=" + User.getId(context);
         Log.e(TAG, url);
         JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, this, this);
@@ -213,16 +212,20 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
                             allTableEntries.put(tableAnswers);
                             answersLocally.put(tablename, allTableEntries);
                         }
+                        row.close();
                     }
                     c.moveToNext();
                 }
             }
+            c.close();
+            db.close();
 
             body.put("answers", answersLocally);
 
-            RequestQueue queue = Volley.newRequestQueue(this.context);
+            RequestQueue queue = Utils.getRequestQueue(this.context);
             String url = Utils.getURL(this.context) + "syncuser";
-            Log.e(TAG, body.toString(10));
+            // The answers and the user id stay out of the log
+            Log.e(TAG, "Posting the local answers of " + answersLocally.length() + " tables");
             Log.e(TAG, url);
             JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.POST, url, body,
                     new Response.Listener<JSONObject>() {

@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,15 @@ public class Utils {
 	public static final int OFFSET_TIME = 71999;
 	private static ReadWriteLock lock = new ReentrantReadWriteLock();
 	public final static String DB_NAME = "tao_local_database";
+	private static RequestQueue requestQueue;
+
+	// One request queue for the whole app, so its dispatcher threads are started only once
+	public static synchronized RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		return requestQueue;
+	}
+
 	public static String getDeviceName() {
 		String manufacturer = "Android";
 		return manufacturer;
@@ -96,6 +108,7 @@ public class Utils {
 		if (c.moveToFirst()) {
 			response = (c.getString(0));	
 		}
+		c.close();
 		db.close();
 		mHelper.close();
 		return response;
@@ -110,6 +123,7 @@ public class Utils {
 		if (c.moveToFirst()) {
 			response = (c.getString(0));	
 		}
+		c.close();
 		db.close();
 		mHelper.close();
 		return response;
@@ -187,6 +201,7 @@ public class Utils {
 		if (c.moveToFirst()) {
 			response = (c.getInt(0));	
 		}
+		c.close();
 		db.close();
 		mHelper.close();
 		// The count of question rows is raised by one before returning, so a log with 7 questions
@@ -254,12 +269,13 @@ public class Utils {
 					c2.moveToNext();
 				}
 			}
-			db.close();
-			mHelper.close();
 			c2.close();
 			response = new String[r.size()];
 			response = r.toArray(response);
 		}		
+		c1.close();
+		db.close();
+		mHelper.close();
 		// Null when the log has no row in tao_logs.
 		return response;
 	}
@@ -333,6 +349,9 @@ public class Utils {
 				response = csv.split(",");
 			}
 		}
+		answer.close();
+		db.close();
+		mHelper.close();
 		return response;
 	}
 	public static int[] convertToLayout(String[] types, Context context) {
@@ -390,13 +409,16 @@ public class Utils {
 				// string when none matches.
 				if(c.getString(0).contains(className.toLowerCase().replace("log", ""))
 						&& !c.getString(0).contains("Temp")){
+					String name = c.getString(0);
+					c.close();
 					db.close();
 					mHelper.close();
-					return c.getString(0);
+					return name;
 				}
 				c.moveToNext();
 			}
 		}
+		c.close();
 		db.close();
 		mHelper.close();
 		return "";
@@ -425,6 +447,7 @@ public class Utils {
 			}
 		}
 		
+		c.close();
 		db.close();
 		mHelper.close();
 		return tablenames.toArray(new String[tablenames.size()]);
@@ -464,6 +487,8 @@ public class Utils {
 				tableString += "\n";
 			} while (allRows.moveToNext());
 		}
+		allRows.close();
+		db.close();
 		return tableString;
 	}
 
