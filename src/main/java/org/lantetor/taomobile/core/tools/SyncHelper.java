@@ -182,7 +182,7 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
                 rolesEntry += roles.getString(i) + ",";
             User user = new User(context, User.getId(context));
             user.insertRoles(User.getId(context), rolesEntry);
-            Log.e(TAG, Utils.getTableAsString(context, "users"));
+            Log.e(TAG, "Stored the roles of the user");
 
             SQLiteDatabase db = new MySQLiteHelper(this.context).getWritableDatabase();
             JSONObject body = new JSONObject();
