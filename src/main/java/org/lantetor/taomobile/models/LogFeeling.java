@@ -43,8 +43,8 @@ public class LogFeeling implements LogInterface {
         return responseUUID;
     }
 
-    public void setResponseUUID(String reponseUUID) {
-        this.responseUUID = reponseUUID;
+    public void setResponseUUID(String responseUUID) {
+        this.responseUUID = responseUUID;
     }
 
     private String responseUUID;

@@ -62,7 +62,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
      * Set by search() and read by the filter dialog so a category with no results cannot be
      * switched back on.
      */
-    private boolean hasSubmmitted = false;
+    private boolean hasSubmitted = false;
 
     private Context context = null;
 
@@ -336,13 +336,13 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
             });
             logsCompleted.setAdapter(new ReviewListAdapter(this, completedTuples, true));
             noResult.setVisibility(View.INVISIBLE);
-            hasSubmmitted = true;
+            hasSubmitted = true;
         } else {
             // noResult is shown here and hidden again below if drafts exist, so it ends visible
             // only when both lists are empty.
             noResult.setVisibility(View.VISIBLE);
             completed.setVisibility(View.GONE);
-            hasSubmmitted = false;
+            hasSubmitted = false;
         }
 
         if(!incompleteTuples.isEmpty()){
@@ -458,7 +458,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         String[] options = getResources().getStringArray(R.array.filterLogs);
         // Re-checking a category only shows it if the last search found entries for it.
         if (selected.matches(options[0])) {
-            if (isChecked && hasSubmmitted) {
+            if (isChecked && hasSubmitted) {
                 completed.setVisibility(View.VISIBLE);
             }
             else{
@@ -516,7 +516,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         ListView list = mDialog.getListView();
         ListAdapter adaptor = mDialog.getListView().getAdapter();
 
-        if (!hasSubmmitted) {
+        if (!hasSubmitted) {
             CheckBox box = (CheckBox)(mDialog.findViewById(adaptor.getView(0, null, list).getId()));
             adaptor.getView(0, null, list);
 

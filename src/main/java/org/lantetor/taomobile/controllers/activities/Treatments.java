@@ -18,11 +18,6 @@ import org.lantetor.taomobile.R;
  */
 public class Treatments extends BaseActivity implements View.OnClickListener{
 
-    /**
-     * Class name used as the log tag.
-     */
-    private String FLAG = this.getClass().getName();
-
     private Context mcontext = null;
 
     AlertDialog dialog;
@@ -75,24 +70,24 @@ public class Treatments extends BaseActivity implements View.OnClickListener{
         // apart.
         switch (v.getId()) {
             case R.id.treatment_1:
-                Log.d(FLAG, "Treatment 1");
+                Log.d(TAG, "Treatment 1");
                 // Comming soon
                 dialog.show();
                 break;
 
             case R.id.treatment_2:
                 dialog.show();
-                Log.d(FLAG, "Treatment 2");
+                Log.d(TAG, "Treatment 2");
                 break;
 
             case R.id.treatment_3:
                 dialog.show();
-                Log.d(FLAG, "Treatment 3");
+                Log.d(TAG, "Treatment 3");
                 break;
 
             case R.id.treatment_4:
                 dialog.show();
-                Log.d(FLAG, "Treatment 4");
+                Log.d(TAG, "Treatment 4");
                 break;
 
             // Any other view id is ignored.

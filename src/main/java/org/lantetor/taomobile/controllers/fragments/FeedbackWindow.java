@@ -28,7 +28,7 @@ import org.lantetor.taomobile.R;
 public class FeedbackWindow extends DialogFragment {
     private View dialog;
     private String message;
-    private closeListener lt;
+    private closeListener listener;
     public interface closeListener {
         void onClose();
     }
@@ -40,7 +40,7 @@ public class FeedbackWindow extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         message = getArguments().getString("message");
         // Throws ClassCastException if the activity does not implement closeListener.
-        lt = (closeListener) getActivity();
+        listener = (closeListener) getActivity();
         dialog = inflater.inflate(R.layout.dialog_custom_window, null);
         builder.setView(dialog)
         .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -48,7 +48,7 @@ public class FeedbackWindow extends DialogFragment {
                         // The dialog is cancelled before the listener runs, so onClose sees it
                         // already closing.
                         FeedbackWindow.this.getDialog().cancel();
-                        lt.onClose();
+                        listener.onClose();
                     }
         });
 
@@ -215,9 +215,9 @@ public class FeedbackWindow extends DialogFragment {
 
         // Key is "previous:current", for example a previous 2 and a current 4 give "2:4", which
         // selects set5.
-        final String bundle = String.valueOf(previousResponse) + ":" + String.valueOf(currentAnswer);
+        final String key = String.valueOf(previousResponse) + ":" + String.valueOf(currentAnswer);
 
-        switch (bundle)
+        switch (key)
         {
             case "1:1": case "1:2": case "2:2": case "2:1":
                 responseFromServer.setText(message);

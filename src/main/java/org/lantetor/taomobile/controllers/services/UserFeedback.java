@@ -56,7 +56,7 @@ public class UserFeedback extends IntentService {
         String feedback_list = Utils.getFeedbackList(this);
         try {
             JSONArray current_feedback_list = new JSONArray(feedback_list);
-            JSONArray temp = new JSONArray();
+            JSONArray unsent = new JSONArray();
             Log.e(TAG, "current feedback list before " + current_feedback_list.toString());
             if(current_feedback_list.length() > 0) {
                 for (int i = 0; i < current_feedback_list.length(); i++) {
@@ -74,28 +74,28 @@ public class UserFeedback extends IntentService {
                         // Only this exact Result text counts as a rejection. Any other Result
                         // drops the entry from the stored list.
                         if (response.getString("Result").equals("Feedback was not Saved")) {
-                            temp.put(current_feedback_list.get(i));
+                            unsent.put(current_feedback_list.get(i));
                         }
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
-                        temp.put(current_feedback_list.get(i));
+                        unsent.put(current_feedback_list.get(i));
                     } catch (ExecutionException e) {
                         e.printStackTrace();
-                        temp.put(current_feedback_list.get(i));
+                        unsent.put(current_feedback_list.get(i));
                     } catch (TimeoutException e) {
                         e.printStackTrace();
-                        temp.put(current_feedback_list.get(i));
+                        unsent.put(current_feedback_list.get(i));
                     }
                 }
-                Log.e(TAG, "current feedback list after " + temp.toString());
+                Log.e(TAG, "current feedback list after " + unsent.toString());
                 // The stored list keeps the failed entries and any feedback added while these were
                 // sent. For example, 5 sent entries with 2 failures, and 1 added, leave 3.
                 synchronized (Message.class) {
                     JSONArray stored = new JSONArray(Utils.getFeedbackList(this));
                     for (int i = current_feedback_list.length(); i < stored.length(); i++) {
-                        temp.put(stored.get(i));
+                        unsent.put(stored.get(i));
                     }
-                    Utils.updateFeedbackList(temp.toString(), getApplicationContext());
+                    Utils.updateFeedbackList(unsent.toString(), getApplicationContext());
                 }
             }
             else {

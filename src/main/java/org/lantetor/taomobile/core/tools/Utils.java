@@ -60,7 +60,7 @@ public class Utils {
 	}
 
 	public static boolean hasTempTable(String table, Context context) {
-		boolean isFinished = false;
+		boolean hasDraft = false;
 		String[] logs=context.getResources().
 				getStringArray(R.array.logs);
 		// logs[4] is never tested here, while getModelQuestions uses R.array.tables with indices 0
@@ -68,34 +68,34 @@ public class Utils {
 		// regular expression, not as a literal string.
 		if (table.matches(logs[0])) {
 			LogAnxietyMonitoring logAnxiety = new LogAnxietyMonitoring(context);
-			isFinished = logAnxiety.hasTempTable();
+			hasDraft = logAnxiety.hasTempTable();
 		} else if (table.matches(logs[1])) {
 			LogChallenge logChallenge=new LogChallenge(context);
-			isFinished = logChallenge.hasTempTable();
+			hasDraft = logChallenge.hasTempTable();
 		} else if (table.matches(logs[2])) {
 			LogExposure logExposure=new LogExposure(context);
-			isFinished = logExposure.hasTempTable();
+			hasDraft = logExposure.hasTempTable();
 		} else if (table.matches(logs[3])) {
 			LogFeeling logFeeling=new LogFeeling(context);
-			isFinished = logFeeling.hasTempTable();
+			hasDraft = logFeeling.hasTempTable();
 		} else if (table.matches(logs[5])) {
 			LogRumination logRumination=new LogRumination(context);
-			isFinished = logRumination.hasTempTable();
+			hasDraft = logRumination.hasTempTable();
 		} else if (table.matches(logs[6])) {
 			LogLettingGo logLettingGo=new LogLettingGo(context);
-			isFinished = logLettingGo.hasTempTable();
+			hasDraft = logLettingGo.hasTempTable();
 		} else if (table.matches(logs[7])) {
 			LogMindfulness logMindfulness=new LogMindfulness(context);
-			isFinished = logMindfulness.hasTempTable();
+			hasDraft = logMindfulness.hasTempTable();
 		} else if (table.matches(logs[8])) {
 			LogCognitiveRelaxation logCognitiveRelaxation=new LogCognitiveRelaxation(context);
-			isFinished = logCognitiveRelaxation.hasTempTable();
+			hasDraft = logCognitiveRelaxation.hasTempTable();
 		} else if (table.matches(logs[9])) {
 			LogSubstanceAbuse logSubstanceAbuse=new LogSubstanceAbuse(context);
-			isFinished = logSubstanceAbuse.hasTempTable();
+			hasDraft = logSubstanceAbuse.hasTempTable();
 		}
 		// False when the table matches no entry.
-		return isFinished;
+		return hasDraft;
 	}
 	public static String getShortName(String table,Context context){
 		MySQLiteHelper mHelper = new MySQLiteHelper(context);
