@@ -70,6 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.lantetor.taomobile.R;
 import org.lantetor.taomobile.controllers.fragments.FingerprintDialog;
+import org.lantetor.taomobile.core.databases.MySQLiteHelper;
 import org.lantetor.taomobile.core.tools.DatabaseSyncer;
 import org.lantetor.taomobile.core.tools.PdfHandler;
 import org.lantetor.taomobile.core.tools.Utils;
@@ -115,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         setContentView(R.layout.activity_login);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
         privacyStatement = (TextView) findViewById(R.id.privacyStatement);
@@ -142,11 +143,11 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         sawFingerprintDialog = mSharedPreferences.getBoolean(getString(R.string.saw_fingerprint_dialog), false);
 
         // The fingerprint key can only be made while a fingerprint is enrolled
-        if (useFingerprint && Build.VERSION.SDK_INT >= 23
+        if (useFingerprint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ((FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE)).hasEnrolledFingerprints())
             startAuthentication(mFAB.findFocus());
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
             if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.USE_FINGERPRINT},REQUEST_CODE);
@@ -273,7 +274,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 }
 
                 if(firstLogin) {
-                    context.deleteDatabase("tao_local_database");
+                    context.deleteDatabase(MySQLiteHelper.DATABASE_NAME);
                     User newUser = new User(context,Integer.parseInt(userId),currentUserId);
                     Utils.registerToken(getApplicationContext(), false);
                     newUser.insertToPermanentDB();
@@ -327,7 +328,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
 
         login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints() &&
                     fingerprintManager.isHardwareDetected() && firstLogin && !sawFingerprintDialog){
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(context);
@@ -428,7 +429,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     }
 
     public void generateKey() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Obtain a reference to the Keystore using the standard Android keystore container identifier
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -62,7 +62,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
         View view = inflater.inflate(R.layout.activity_mind_elevator,
                 null, false);
         drawer.addView(view, 0);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         Utils.setupUI(view,this);
         getSupportActionBar().setTitle(R.string.mindelevator_actionbar_title);

@@ -54,7 +54,7 @@ public class Settings extends BaseActivity {
 
         // FingerprintManager exists only from API 23, so checkFingerprint() must not be called on
         // older versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkFingerprint()) {
                 mSwitch = (Switch) contentView.findViewById(R.id.useFingerPrint);
                 // The switch shows the stored choice, which defaults to off.

@@ -91,13 +91,12 @@ public class TokenRegistration extends IntentService implements Response.ErrorLi
         // Construct an intent that will execute the AlarmReceiver
         Intent intent = new Intent(getApplicationContext(), Receiver.class);
         // Create a PendingIntent to be triggered when the alarm goes off
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 12345, intent,
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, Receiver.REQUEST_CODE, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         // Setup periodic alarm every 24 hours from this point onwards
         long firstMillis = System.currentTimeMillis(); // alarm is set right away
         AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        // 86400000 ms is 24 hours, and the first alarm fires at once.
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, firstMillis, 86400000, pIntent);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, firstMillis, AlarmManager.INTERVAL_DAY, pIntent);
     }
 
     private void register_token_on_remote_server ()

@@ -456,7 +456,7 @@ public class Utils {
 	
 	public static boolean isTokenRegistered(Context context){
 		sharedpreferences = context.
-				getSharedPreferences(UTILS_PREFERENCES, 0);
+				getSharedPreferences(UTILS_PREFERENCES, Context.MODE_PRIVATE);
 		// The key carries the preference file name as a prefix, so it must match exactly in
 		// registerToken.
 		String key = UTILS_PREFERENCES+".token";
@@ -464,7 +464,7 @@ public class Utils {
 	}
 	
 	public static void registerToken(Context context, boolean value){
-		sharedpreferences = context.getSharedPreferences(UTILS_PREFERENCES, 0);
+		sharedpreferences = context.getSharedPreferences(UTILS_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		String key = UTILS_PREFERENCES+".token";
 		editor.putBoolean(key, value);
