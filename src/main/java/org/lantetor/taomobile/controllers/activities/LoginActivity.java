@@ -119,21 +119,21 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        privacyStatement = (TextView) findViewById(R.id.privacyStatement);
+        privacyStatement = findViewById(R.id.privacyStatement);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String previousUser = mSharedPreferences.getString(getResources().getString(R.string.last_user_id), "");
-        loginButton = (Button) findViewById(R.id.loginButton);
-        mSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
-        username = (EditText) findViewById(R.id.userName);
+        loginButton = findViewById(R.id.loginButton);
+        mSpinner = findViewById(R.id.loadingSpinner);
+        username = findViewById(R.id.userName);
         username.setOnTouchListener(this);
         username.setText(previousUser);
 
-        password = (EditText) findViewById(R.id.passWord);
+        password = findViewById(R.id.passWord);
         password.setOnTouchListener(this);
         password.setOnEditorActionListener(this);
-        TextView privacyLink=(TextView) findViewById(R.id.privacyStatement);
+        TextView privacyLink= findViewById(R.id.privacyStatement);
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
-        mFAB = (FloatingActionButton) findViewById(R.id.fingerprintReader);
+        mFAB = findViewById(R.id.fingerprintReader);
 
         useFingerprint = mSharedPreferences.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), false);
         firstLogin = mSharedPreferences.getBoolean(getString(R.string.first_time_login), true);
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        ((TextView) findViewById(R.id.invalidCredentials)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.invalidCredentials).setVisibility(View.INVISIBLE);
         return false;
     }
 
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             verifyCredentials(loginButton.getRootView());
-            ((TextView) findViewById(R.id.invalidCredentials)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.invalidCredentials).setVisibility(View.INVISIBLE);
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
             handled = true;
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
 
                 Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
                 shake.reset();
-                TextView error = (TextView) findViewById(R.id.invalidCredentials);
+                TextView error = findViewById(R.id.invalidCredentials);
                 error.setVisibility(View.VISIBLE);
                 error.clearAnimation();
                 error.startAnimation(shake);

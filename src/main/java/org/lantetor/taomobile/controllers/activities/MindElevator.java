@@ -70,7 +70,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
         Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(text);
-        message = (EditText)findViewById(R.id.entry);
+        message = findViewById(R.id.entry);
         message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class MindElevator extends BaseActivity implements Response.ErrorListener
         message.setOnEditorActionListener(this);
         message.setLines(4);
         message.setHorizontallyScrolling(false);
-        lb = (LoadingButton) findViewById(R.id.sendMessage);
+        lb = findViewById(R.id.sendMessage);
         lb.setOnClickListener(this);
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -42,7 +42,7 @@ public class QuestionAnswerListing extends BaseActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        answers = (ListView) findViewById(R.id.logs_answers);
+        answers = findViewById(R.id.logs_answers);
 
         Intent received = getIntent();
         String tablename = received.getStringExtra("tablename");

@@ -72,9 +72,9 @@ public class Questionary extends AppCompatActivity {
             page = Math.min(Utils.getLastAnsweredQuestion(logName, this), count - 1);
         }
 
-        pageView = (ViewGroup) findViewById(R.id.page);
-        previous = (Button) findViewById(R.id.previous);
-        next = (Button) findViewById(R.id.next);
+        pageView = findViewById(R.id.page);
+        previous = findViewById(R.id.previous);
+        next = findViewById(R.id.next);
         showPage();
     }
 

@@ -92,9 +92,9 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         }
 
         // Initializing UI elements
-        from = (Button)findViewById(R.id.toolbar_from_edit);
-        to = (Button)findViewById(R.id.toolbar_to_edit);
-        noResult = (RelativeLayout)findViewById(R.id.noresults);
+        from = findViewById(R.id.toolbar_from_edit);
+        to = findViewById(R.id.toolbar_to_edit);
+        noResult = findViewById(R.id.noresults);
 
         // Setting the white action bar
         getSupportActionBar().setTitle(R.string.tao_logs_actionbar_title);
@@ -113,14 +113,14 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         context = this;
 
         // Binding the ListView and completed and incomplete logs
-        logsCompleted = (ListView) findViewById(R.id.review_logs_completed);
+        logsCompleted = findViewById(R.id.review_logs_completed);
         logsCompleted.setOnItemClickListener(this);
-        logsIncomplete = (ListView) findViewById(R.id.review_logs_incomplete);
+        logsIncomplete = findViewById(R.id.review_logs_incomplete);
         logsIncomplete.setOnItemClickListener(this);
 
-        completed = (LinearLayout) findViewById(R.id.completedLayout);
+        completed = findViewById(R.id.completedLayout);
         completed.setVisibility(View.INVISIBLE);
-        incomplete = (LinearLayout) findViewById(R.id.incompleteLayout);
+        incomplete = findViewById(R.id.incompleteLayout);
         incomplete.setVisibility(View.INVISIBLE);
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -220,7 +220,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         // Month is zero-based in Calendar, hence the +1; the text is M/d/yyyy, which
         // datesAreCorrect() and lookup() still parse with the "MM/dd/yy" pattern.
         String dateToShow = (date.get(Calendar.MONTH) + 1) + "/" + date.get(Calendar.DAY_OF_MONTH) + "/" + date.get(Calendar.YEAR);
-        Button view = (Button)findViewById(id);
+        Button view = findViewById(id);
         view.setText(dateToShow);
 
         // Changing the end date always searches; changing the start date searches only once the
@@ -287,8 +287,8 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView tablename = (TextView)view.findViewById(R.id.logName);
-        TextView timestamp = (TextView)view.findViewById(R.id.timestamp);
+        TextView tablename = view.findViewById(R.id.logName);
+        TextView timestamp = view.findViewById(R.id.timestamp);
 
         // Rows with the backgroundRed id are drafts and reopen the questionnaire to continue; any
         // other row opens the read-only answer listing.
@@ -517,7 +517,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
         ListAdapter adaptor = mDialog.getListView().getAdapter();
 
         if (!hasSubmitted) {
-            CheckBox box = (CheckBox)(mDialog.findViewById(adaptor.getView(0, null, list).getId()));
+            CheckBox box = mDialog.findViewById(adaptor.getView(0, null, list).getId());
             adaptor.getView(0, null, list);
 
         } else {

@@ -45,7 +45,7 @@ public class Settings extends BaseActivity {
         getSupportActionBar().setTitle(text);
 
         //Control for fingerprint
-        mSwitch = (Switch) contentView.findViewById(R.id.useFingerPrint);
+        mSwitch = contentView.findViewById(R.id.useFingerPrint);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -56,7 +56,7 @@ public class Settings extends BaseActivity {
         // older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkFingerprint()) {
-                mSwitch = (Switch) contentView.findViewById(R.id.useFingerPrint);
+                mSwitch = contentView.findViewById(R.id.useFingerPrint);
                 // The switch shows the stored choice, which defaults to off.
                 mSwitch.setChecked(mPreferences.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), false));
             } else {

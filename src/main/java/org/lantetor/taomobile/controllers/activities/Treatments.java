@@ -52,10 +52,10 @@ public class Treatments extends BaseActivity implements View.OnClickListener{
 
         // These ids must exist in activity_treatments, or findViewById returns null and setting
         // the listener throws.
-        ImageButton treatment_1_button = (ImageButton) findViewById(R.id.treatment_1);
-        ImageButton treatment_2_button = (ImageButton) findViewById(R.id.treatment_2);
-        ImageButton treatment_3_button = (ImageButton) findViewById(R.id.treatment_3);
-        ImageButton treatment_4_button = (ImageButton) findViewById(R.id.treatment_4);
+        ImageButton treatment_1_button = findViewById(R.id.treatment_1);
+        ImageButton treatment_2_button = findViewById(R.id.treatment_2);
+        ImageButton treatment_3_button = findViewById(R.id.treatment_3);
+        ImageButton treatment_4_button = findViewById(R.id.treatment_4);
 
         treatment_1_button.setOnClickListener(this);
         treatment_2_button.setOnClickListener(this);

@@ -56,10 +56,10 @@ public class ReviewListAdapter extends BaseAdapter{
             if(this.isComplete)
                 convertView=inflater.inflate(R.layout.custom_row_item_complete, parent,false);
             else convertView=inflater.inflate(R.layout.custom_row_item_incomplete, parent,false);
-            viewHolder.logName  = (TextView) convertView.findViewById(R.id.logName);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.dateAndTime);
-            viewHolder.progress = (TextView) convertView.findViewById(R.id.progress);
-            viewHolder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
+            viewHolder.logName  = convertView.findViewById(R.id.logName);
+            viewHolder.date = convertView.findViewById(R.id.dateAndTime);
+            viewHolder.progress = convertView.findViewById(R.id.progress);
+            viewHolder.timestamp = convertView.findViewById(R.id.timestamp);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
