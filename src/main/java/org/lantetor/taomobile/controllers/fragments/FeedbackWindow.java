@@ -26,7 +26,7 @@ import org.lantetor.taomobile.R;
  * closeListener, or the cast in onCreateDialog fails.
  */
 public class FeedbackWindow extends DialogFragment {
-    private View dialog;
+    private View dialogView;
     private String message;
     private closeListener listener;
     public interface closeListener {
@@ -41,8 +41,8 @@ public class FeedbackWindow extends DialogFragment {
         message = getArguments().getString("message");
         // Throws ClassCastException if the activity does not implement closeListener.
         listener = (closeListener) getActivity();
-        dialog = inflater.inflate(R.layout.dialog_custom_window, null);
-        builder.setView(dialog)
+        dialogView = inflater.inflate(R.layout.dialog_custom_window, null);
+        builder.setView(dialogView)
         .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                         // The dialog is cancelled before the listener runs, so onClose sees it
@@ -80,19 +80,19 @@ public class FeedbackWindow extends DialogFragment {
      */
     private void unveilIcons()
     {
-        ImageView one = dialog.findViewById(R.id.emojiLevel1);
+        ImageView one = dialogView.findViewById(R.id.emojiLevel1);
         one.setScaleY(1.0f);
         one.setScaleX(1.0f);
-        ImageView second = dialog.findViewById(R.id.emojiLevel2);
+        ImageView second = dialogView.findViewById(R.id.emojiLevel2);
         second.setScaleY(1.0f);
         second.setScaleX(1.0f);
-        ImageView third = dialog.findViewById(R.id.emojiLevel3);
+        ImageView third = dialogView.findViewById(R.id.emojiLevel3);
         third.setScaleY(1.0f);
         third.setScaleX(1.0f);
-        ImageView fourth = dialog.findViewById(R.id.emojiLevel4);
+        ImageView fourth = dialogView.findViewById(R.id.emojiLevel4);
         fourth.setScaleY(1.0f);
         fourth.setScaleX(1.0f);
-        ImageView fifth = dialog.findViewById(R.id.emojiLevel5);
+        ImageView fifth = dialogView.findViewById(R.id.emojiLevel5);
         fifth.setScaleY(1.0f);
         fifth.setScaleX(1.0f);
         one.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class FeedbackWindow extends DialogFragment {
     private void fillItems()
     {
         unveilIcons();
-        CircleProgressView progressArc = dialog.findViewById(R.id.arc_progress);
+        CircleProgressView progressArc = dialogView.findViewById(R.id.arc_progress);
         // Returning true swallows every touch so the user cannot drag the arc away from the
         // computed value.
         progressArc.setOnTouchListener(new View.OnTouchListener() {
@@ -143,27 +143,27 @@ public class FeedbackWindow extends DialogFragment {
         switch(progress)
         {
             case 1:
-                ImageView one = dialog.findViewById(R.id.emojiLevel1);
+                ImageView one = dialogView.findViewById(R.id.emojiLevel1);
                 one.setScaleX(1.5f);
                 one.setScaleY(1.5f);
                 break;
             case 2:
-                ImageView second = dialog.findViewById(R.id.emojiLevel2);
+                ImageView second = dialogView.findViewById(R.id.emojiLevel2);
                 second.setScaleX(1.5f);
                 second.setScaleY(1.5f);
                 break;
             case 3:
-                ImageView third = dialog.findViewById(R.id.emojiLevel3);
+                ImageView third = dialogView.findViewById(R.id.emojiLevel3);
                 third.setScaleX(1.5f);
                 third.setScaleY(1.5f);
                 break;
             case 4:
-                ImageView fourth = dialog.findViewById(R.id.emojiLevel4);
+                ImageView fourth = dialogView.findViewById(R.id.emojiLevel4);
                 fourth.setScaleX(1.5f);
                 fourth.setScaleY(1.5f);
                 break;
             case 5:
-                ImageView fifth = dialog.findViewById(R.id.emojiLevel5);
+                ImageView fifth = dialogView.findViewById(R.id.emojiLevel5);
                 fifth.setScaleX(1.5f);
                 fifth.setScaleY(1.5f);
                 break;
@@ -197,8 +197,8 @@ public class FeedbackWindow extends DialogFragment {
      */
     private void compareToPreviousResponse (int currentAnswer)
     {
-        TextView responseFromServer = dialog.findViewById(R.id.title);
-        TextView longMessage = dialog.findViewById(R.id.receivedMessage);
+        TextView responseFromServer = dialogView.findViewById(R.id.title);
+        TextView longMessage = dialogView.findViewById(R.id.receivedMessage);
         responseFromServer.setVisibility(View.VISIBLE);
         longMessage.setVisibility(View.VISIBLE);
         SharedPreferences sp =
