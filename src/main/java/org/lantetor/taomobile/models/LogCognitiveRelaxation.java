@@ -218,7 +218,7 @@ public class LogCognitiveRelaxation implements LogInterface {
         values.put("timestamp", this.getTimestamp());
 
         // check if temp row id exists, then replace (update) || insert new one
-        this.rowId = ((int) db.replace("tao_module_cognitive_log_cognitiverelaxation_answersTemp ", "", values));
+        this.rowId = (int) db.replace("tao_module_cognitive_log_cognitiverelaxation_answersTemp", "", values);
 
         db.close();
     }

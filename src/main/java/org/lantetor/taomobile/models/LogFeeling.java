@@ -177,7 +177,7 @@ public class LogFeeling implements LogInterface {
         values.put("timestamp", this.getTimestamp());
 
         // check if temp row id exists, then replace (update) || insert new one
-        this.rowId = ((int) db.replace("tao_module_behavioral_log_feeling_answersTemp ", "", values));
+        this.rowId = (int) db.replace("tao_module_behavioral_log_feeling_answersTemp", "", values);
 
         db.close();
 

@@ -205,7 +205,7 @@ public class LogLettingGo implements LogInterface {
         values.put("timestamp", this.getTimestamp());
 
         // check if temp row id exists, then replace (update) || insert new one
-        this.rowId = ((int) db.replace("tao_module_acceptance_log_lettinggo_answersTemp ", "", values));
+        this.rowId = (int) db.replace("tao_module_acceptance_log_lettinggo_answersTemp", "", values);
 
         db.close();
     }

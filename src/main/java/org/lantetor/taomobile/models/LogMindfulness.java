@@ -171,7 +171,7 @@ public class LogMindfulness implements LogInterface{
             contentValues.put("difficulties", getDifficulties());
         contentValues.put("timestamp", getTimestamp());
         // rowId takes the row id that replace() returns, so later drafts target that row.
-        rowId = (int) db.replace("tao_module_acceptance_log_mindfulness_answersTemp ", "", contentValues);
+        rowId = (int) db.replace("tao_module_acceptance_log_mindfulness_answersTemp", "", contentValues);
         db.close();
     }
 

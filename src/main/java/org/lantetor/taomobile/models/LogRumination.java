@@ -69,7 +69,6 @@ public class LogRumination implements LogInterface{
             // Seconds from JSON are scaled to milliseconds, e.g. 1500 becomes 1500000. The value
             // must be an Integer in the JSON.
             timestamp = (int) json.get("timestamp") * 1000L;
-            responseUUID = (String) json.get("response_uuid");
             imported = true;
             insertToPermanentDB();
         }
@@ -197,7 +196,7 @@ public class LogRumination implements LogInterface{
             contentValues.put("final_feelings", getFeeling());
         contentValues.put("timestamp", getTimestamp());
         // Keeps the row id returned by replace() for the next draft save.
-        rowId = (int) db.replace("tao_module_behavioral_log_rumination_answersTemp ", "", contentValues);
+        rowId = (int) db.replace("tao_module_behavioral_log_rumination_answersTemp", "", contentValues);
         db.close();
 
     }

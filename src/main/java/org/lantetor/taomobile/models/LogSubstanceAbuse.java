@@ -146,7 +146,7 @@ public class LogSubstanceAbuse implements LogInterface {
             contentValues.put("how_much_spent", getHowMuchSpent());
         contentValues.put("timestamp", getTimestamp());
         // rowId follows the id that replace() returns.
-        rowId = (int) db.replace("tao_module_substanceabuse_log_substanceabuse_answersTemp ", "", contentValues);
+        rowId = (int) db.replace("tao_module_substanceabuse_log_substanceabuse_answersTemp", "", contentValues);
         db.close();
     }
 

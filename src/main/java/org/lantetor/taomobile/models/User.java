@@ -50,7 +50,7 @@ public class User {
 
         // -1 is the value getId returns when no user row exists, so the token is only dropped when
         // another user was stored before.
-        if(!(oldUserId == -1) && oldUserId != newUserId) {
+        if(oldUserId != -1 && oldUserId != newUserId) {
             final String token = FirebaseInstanceId.getInstance().getToken();
             if(token != null) {
                 // Delete FCM instance ID token
@@ -226,8 +226,6 @@ public class User {
         db.close();
         mHelper.close();
 
-        String[] availableInfoArray = availableInfo.toArray(new String[availableInfo.size()]);
-
-        return availableInfoArray;
+        return availableInfo.toArray(new String[availableInfo.size()]);
     }
 }

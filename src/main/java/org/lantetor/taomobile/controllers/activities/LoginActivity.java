@@ -131,8 +131,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         password = findViewById(R.id.passWord);
         password.setOnTouchListener(this);
         password.setOnEditorActionListener(this);
-        TextView privacyLink= findViewById(R.id.privacyStatement);
-        privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
+        privacyStatement.setMovementMethod(LinkMovementMethod.getInstance());
         mFAB = findViewById(R.id.fingerprintReader);
 
         useFingerprint = mSharedPreferences.getBoolean(getString(R.string.use_fingerprint_to_authenticate_key), false);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.lantetor.taomobile.R;
 import org.lantetor.taomobile.core.databases.MySQLiteHelper;
@@ -61,11 +60,10 @@ public class QuestionAnswerListing extends BaseActivity {
     public void parseInput(String table, long date){
 
         ArrayList<QuestionAnswerTuple> tuples = new ArrayList<QuestionAnswerTuple>();
-        Date logDate = new Date(date);
 
         MySQLiteHelper mHelper = new MySQLiteHelper(this);
         SQLiteDatabase db = mHelper.getReadableDatabase();
-        String query = "SELECT * FROM " + table + " WHERE timestamp = " + logDate.getTime();
+        String query = "SELECT * FROM " + table + " WHERE timestamp = " + date;
         String[] questions = Utils.getModelQuestions(table, this);
         Cursor cursor = db.rawQuery(query, null);
         if(cursor.moveToFirst()){
@@ -88,7 +86,7 @@ public class QuestionAnswerListing extends BaseActivity {
 
         // Close the cursor, the database and the helper
         cursor.close();
-        db.close();;
+        db.close();
         mHelper.close();
 
 

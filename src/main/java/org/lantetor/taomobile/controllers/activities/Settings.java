@@ -26,13 +26,10 @@ public class Settings extends BaseActivity {
     private final String TAG = getClass().getName();
     private SharedPreferences mPreferences;
     private Switch mSwitch;
-    private Context mcontext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        mcontext = this;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.activity_settings, null, false);

@@ -51,7 +51,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             {
                 // content_data may be missing, and then is logged as null.
                 Log.d(TAG, "Received message: " + content_id + ", content: "
-                        + (content_data == null ? null : content_data.replace("\'", "\'")));
+                        + content_data);
                 Intent intent = new Intent("MESSAGE");
                 intent.putExtra("content_title", content_title);
                 intent.putExtra("content_data", content_data);

@@ -256,8 +256,7 @@ public class DatabaseSyncer implements Response.ErrorListener, Response.Listener
 	private String getLongName(String table) {
 		String s = table.replace("_", " ");
 		String output = s.substring(0,1).toUpperCase() + s.substring(1);
-		int idx = 0;
-		idx = output.indexOf(" ", 1);
+		int idx = output.indexOf(" ", 1);
 
 		do {
 			 output = output.substring(0, idx) + output.substring(idx,idx+2).toUpperCase() + output.substring(idx+2);

@@ -108,7 +108,7 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
         } else if (error instanceof NoConnectionError) {
             message = "NoConnection";
         } else if (error instanceof TimeoutError) {
-            message = "Connection TimeOut! Please check your internet con   nection.";
+            message = "Connection TimeOut! Please check your internet connection.";
         }
         Log.e(TAG, message);
     }
@@ -187,8 +187,7 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
             SQLiteDatabase db = new MySQLiteHelper(this.context).getWritableDatabase();
             JSONObject body = new JSONObject();
             body.put("userid", User.getId(this.context));
-            JSONObject dummy = new JSONObject();
-            body.put("preferences", dummy);
+            body.put("preferences", new JSONObject());
 
             JSONObject answersLocally = new JSONObject();
             String tablename;
@@ -201,9 +200,6 @@ public class SyncHelper implements Response.ErrorListener, Response.Listener<JSO
                         JSONArray allTableEntries = new JSONArray();
                         while (row.moveToNext()) {
                             String[] columns = row.getColumnNames();
-
-                            List<String> questions = new ArrayList<String>();
-                            List<String> answersTypes = new ArrayList<String>();
 
                             JSONObject tableAnswers = new JSONObject();
                             for (int j = 0; j < columns.length; j++) {

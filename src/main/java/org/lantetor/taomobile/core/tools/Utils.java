@@ -55,8 +55,7 @@ public class Utils {
 	}
 
 	public static String getDeviceName() {
-		String manufacturer = "Android";
-		return manufacturer;
+		return "Android";
 	}
 
 	public static boolean hasTempTable(String table, Context context) {
@@ -106,7 +105,7 @@ public class Utils {
 				new String[]{table.replace("Temp", "").replace("\"", "")});
 		String response=null;
 		if (c.moveToFirst()) {
-			response = (c.getString(0));	
+			response = c.getString(0);
 		}
 		c.close();
 		db.close();
@@ -121,7 +120,7 @@ public class Utils {
 		Cursor c = db.rawQuery(query, new String[]{String.valueOf(log)});
 		String response=null;
 		if (c.moveToFirst()) {
-			response = (c.getString(0));	
+			response = c.getString(0);
 		}
 		c.close();
 		db.close();
@@ -165,7 +164,7 @@ public class Utils {
 				isInternetAvailable = false;
 			}
 		} catch (Exception e) {
-			return isInternetAvailable = false;
+			return false;
 		}
 		// Both an active network and a resolved host are required.
 		return cm.getActiveNetworkInfo() != null && isInternetAvailable;
@@ -199,7 +198,7 @@ public class Utils {
 		Cursor c = db.rawQuery(query, new String[]{String.valueOf(logSelected)});
 		int response=0;
 		if (c.moveToFirst()) {
-			response = (c.getInt(0));	
+			response = c.getInt(0);
 		}
 		c.close();
 		db.close();
@@ -502,8 +501,7 @@ public class Utils {
 	public static String getURL(Context context) {
 		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// This default is returned until setURL stores a value, and again after deleteURL.
-		String url = mPreferences.getString("url_backend","https://backend.example/");
-		return url;
+		return mPreferences.getString("url_backend","https://backend.example/");
 	}
 
 	public static void deleteURL(Context context) {
@@ -521,9 +519,8 @@ public class Utils {
 
 	public static String getURLtoLRS(Context context) {
 		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String url = mPreferences.getString("url_mindelevator_to_lrs","https://sentiment.example/interactives"+
+		return mPreferences.getString("url_mindelevator_to_lrs","https://sentiment.example/interactives"+
 				"/all/mind-elevator/analyze_sentiment.php");
-		return url;
 	}
 
 	public static void deleteURLtoLRS(Context context) {
@@ -619,9 +616,8 @@ public class Utils {
 	public static String loadUserId(Context context) {
 		SharedPreferences mSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String previousUser = mSharedPreferences.getString(
+		return mSharedPreferences.getString(
 				context.getResources().getString(R.string.last_user_id), "");
-		return previousUser;
 	}
 
 }
