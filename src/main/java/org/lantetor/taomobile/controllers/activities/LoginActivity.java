@@ -277,8 +277,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                     User newUser = new User(context,Integer.parseInt(userId),currentUserId);
                     Utils.registerToken(getApplicationContext(), false);
                     newUser.insertToPermanentDB();
-                    DatabaseSyncer db = new DatabaseSyncer(this, userId, firstLogin);
-                    db.sendSchemaSyncRequest();
+                    DatabaseSyncer syncer = new DatabaseSyncer(this, userId, firstLogin);
+                    syncer.sendSchemaSyncRequest();
                     Log.e(TAG, "Sent Schema Sync Request");
                     sawFingerprintDialog = false;
                     SharedPreferences.Editor editor = mSharedPreferences.edit();

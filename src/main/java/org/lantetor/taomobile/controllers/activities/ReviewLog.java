@@ -375,7 +375,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
      * Appends one tuple per row with progress above 0 from every listed table; failures in a table
      * are logged and that table is skipped.
      */
-    private void lookup(ArrayList<TableDateTuple> completed, String[] tableNames ){
+    private void lookup(ArrayList<TableDateTuple> tuples, String[] tableNames ){
 
         String startDate = from.getText().toString();
         String endDate = to.getText().toString();
@@ -429,7 +429,7 @@ public class ReviewLog extends BaseActivity implements DatePickerFragment.DateLi
                             pair.setTableName(Utils.getShortName(table, this));
                             pair.setTimestamp(localdate);
                             pair.setProgress(progress);
-                            completed.add(pair);
+                            tuples.add(pair);
                         }
 
                     } while (cursor.moveToNext());
